@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * Has no members and is abstract, so only subclasses can be instantiated.
+ */
+public abstract class BaseModel {
+
+}
