@@ -2,6 +2,9 @@ package brirora.violin;
 
 import android.app.Application;
 
+import brirora.lib.anuncios.AnunciosConfig;
+import brirora.lib.anuncios.GestorAnuncios;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -12,6 +15,13 @@ import java.util.concurrent.Executors;
  */
 public class MyApplication extends Application {
     private final ExecutorService tareas = Executors.newSingleThreadExecutor();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The ads are set up before any screen asks for them.
+        GestorAnuncios.get().configura(this, new AnunciosConfig(this));
+    }
 
     /**
      * Queues the task behind every task given before it.

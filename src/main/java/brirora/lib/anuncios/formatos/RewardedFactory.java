@@ -6,12 +6,12 @@ import brirora.lib.anuncios.AnunciosConfig;
 import brirora.lib.anuncios.callbacks.GuardConsentimiento;
 
 /** Crea la estrategia de rewarded nextgen. */
-abstract class RewardedFactory {
+public abstract class RewardedFactory {
 
     /**
      * Each call builds a new strategy with its own preload state.
      */
-    static EstrategiaRewarded create(Context context, AnunciosConfig config, GuardConsentimiento guard) {
+    public static EstrategiaRewarded create(Context context, AnunciosConfig config, GuardConsentimiento guard) {
         return new RewardedStrategy(context, config, guard);
     }
 }
