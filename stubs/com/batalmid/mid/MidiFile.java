@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,9 +35,22 @@ public class MidiFile {
     }
 
     /**
-     * Reads a Standard MIDI File held in memory, as the audio engine receives it.
+     * Reads a Standard MIDI File from a stream, such as an asset.
      */
-    public MidiFile(byte[] datos) throws IOException {
+    public MidiFile(InputStream entrada) throws IOException {
+        this(leeTodo(entrada));
+    }
+
+    private static byte[] leeTodo(InputStream entrada) throws IOException {
+        ByteArrayOutputStream datos = new ByteArrayOutputStream();
+        byte[] bloque = new byte[8192];
+        for (int n; (n = entrada.read(bloque)) > 0; ) {
+            datos.write(bloque, 0, n);
+        }
+        return datos.toByteArray();
+    }
+
+    private MidiFile(byte[] datos) throws IOException {
         Lector lector = new Lector(datos);
         if (lector.entero(4) != 0x4D546864 || lector.entero(4) != 6) {
             throw new IOException("Not a Standard MIDI File");

@@ -11,6 +11,7 @@ import com.batalmid.mid.event.PitchBend;
 import com.batalmid.mid.event.ProgramChange;
 import com.batalmid.mid.event.meta.Tempo;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -87,7 +88,7 @@ final class Canal {
      * tempo changes. Example: at 480 ticks per quarter and 120 bpm, tick 960 is 1 second.
      */
     void cargaFichero(byte[] datos) throws IOException {
-        MidiFile fichero = new MidiFile(datos);
+        MidiFile fichero = new MidiFile(new ByteArrayInputStream(datos));
         resolucion = fichero.getResolution();
         List<MidiTrack> pistas = fichero.getTracks();
         for (MidiTrack pista : pistas) {

@@ -120,14 +120,14 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
         // Only the "aprender" row passes an exercise. The "escuchar" row passes null and never
         // shows progress.
         if (ejercicio != null) {
-            int percent = BancoPorcentajes.getPercent(context, ejercicio, modoTag);
-            int stars = BancoPorcentajes.getStars(context, ejercicio, modoTag);
+            int percent = LessonProgress.getPercent(context, ejercicio, modoTag);
+            int stars = LessonProgress.getStars(context, ejercicio, modoTag);
             // A negative percent leaves the percentage out. Example: percent 75 and stars 2 give
             // starString(2) followed by "  75 %" with a non-breaking space. With no percent and no
             // stars the row has no progress text.
             if (percent >= 0 || stars > 0) {
                 String pct = percent >= 0 ? String.format(Locale.getDefault(), "  %d\u00a0%%", percent) : "";
-                progreso = BancoPorcentajes.starString(stars) + pct;
+                progreso = LessonProgress.starsText(stars) + pct;
             }
         }
 

@@ -262,7 +262,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     private static final int CODIGO_LECCIONES = 2313;
 
     // Format a position in seconds mm:ss (for the mp3-style player bar).
-    private static String formateaTiempo(double segundos) {
+    static String formateaTiempo(double segundos) {
         // Negative times show as 00:00, and minutes are not wrapped at 60. Example: 125.6 gives
         // 02:06, 3725 gives 62:05.
         int s = (int) Math.max(0, Math.round(segundos));
@@ -1096,7 +1096,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     // Human name of a lesson file, translating the level words
-    private String nombreLeccionLegible(String archivo) {
+    String nombreLeccionLegible(String archivo) {
         // The first character of the file name is dropped, the level words are translated and the
         // .mid extension is removed. The name must have at least one character.
         return archivo.substring(1)
@@ -2736,7 +2736,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         final JSONObject jsonBody = new JSONObject();
         final JSONObject[] jsonFinal = new JSONObject[1];
 
-        final String url = "https://www.config.example/apps_config/json/violin.json";
+        final String url = getSharedPreferences("Preferencias", 0).getString("url_servidor", "https://www.config.example/apps_config/json/violin.json");
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
