@@ -115,6 +115,23 @@ public abstract class PruebaViolin {
         return new float[]{p.dameXaPartirDeY((int) y), y};
     }
 
+    /** The first TextView under raiz showing exactly that text, or null. */
+    protected static android.widget.TextView buscaTexto(View raiz, String texto) {
+        if (raiz instanceof android.widget.TextView && texto.contentEquals(((android.widget.TextView) raiz).getText())) {
+            return (android.widget.TextView) raiz;
+        }
+        if (raiz instanceof android.view.ViewGroup) {
+            android.view.ViewGroup grupo = (android.view.ViewGroup) raiz;
+            for (int i = 0; i < grupo.getChildCount(); i++) {
+                android.widget.TextView encontrado = buscaTexto(grupo.getChildAt(i), texto);
+                if (encontrado != null) {
+                    return encontrado;
+                }
+            }
+        }
+        return null;
+    }
+
     /** A touch event on the instrument, for one or more fingers. */
     protected void toca(int accion, int indice, float[]... dedos) {
         MotionEvent.PointerProperties[] propiedades = new MotionEvent.PointerProperties[dedos.length];

@@ -1,0 +1,140 @@
+package brirora.violin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+public class ListadoYReproduccionTest extends PruebaViolin {
+
+    /** Presses play and opens the song list it asks for. */
+    private ActivityController<ListadoPlayParaFragmentos> abreListado() {
+        pantalla.findViewById(R.id.play).performClick();
+        Intent pedido = shadowOf(pantalla).getNextStartedActivityForResult().intent;
+        assertEquals(ListadoPlayParaFragmentos.class.getName(), pedido.getComponent().getClassName());
+        ActivityController<ListadoPlayParaFragmentos> listado = Robolectric.buildActivity(ListadoPlayParaFragmentos.class, pedido).setup();
+        deja(100);
+        return listado;
+    }
+
+    /** Hands the list's result back to the main screen. */
+    private void vuelve(Activity listado) {
+        shadowOf(pantalla).receiveResult(new Intent(pantalla, ListadoPlayParaFragmentos.class),
+                shadowOf(listado).getResultCode(), shadowOf(listado).getResultIntent());
+        deja(100);
+    }
+
+    private LinearLayout filas(Activity listado, int pagina) {
+        ViewGroup paginas = listado.findViewById(R.id.paginasListado);
+        for (int i = 0; i < paginas.getChildCount(); i++) {
+            LinearLayout lista = paginas.getChildAt(i).findViewById(R.id.listado);
+            TextView titulo = paginas.getChildAt(i).findViewById(R.id.titleListado);
+            if (titulo.getText().toString().equals(listado.getString(pagina == 0 ? R.string.titulo_listado_demo : R.string.listadoSessions))) {
+                return lista;
+            }
+        }
+        throw new AssertionError("no page " + pagina);
+    }
+
+    @Test
+    public void listadoMuestraDemosGratisPremiumBloqueadasYSesiones() throws Exception {
+        usuarioHabitual();
+        try (FileOutputStream salida = contexto().openFileOutput("20261216_101010.mid", 0);
+             InputStream demo = contexto().getAssets().open("music/1Beginner Scale.mid")) {
+            salida.write(demo.readAllBytes());
+        }
+        abre();
+        ActivityController<ListadoPlayParaFragmentos> listado = abreListado();
+        LinearLayout demos = filas(listado.get(), 0);
+        // A divider before each row and one at the end.
+        assertEquals(9, demos.getChildCount());
+        LinearLayout primera = (LinearLayout) demos.getChildAt(1);
+        assertEquals("Beginner Scale", ((TextView) primera.getChildAt(0)).getText().toString());
+        assertTrue(primera.getChildAt(1).getVisibility() == View.VISIBLE);
+        LinearLayout premium = (LinearLayout) demos.getChildAt(5);
+        assertEquals("Advanced Arpeggio", ((TextView) premium.getChildAt(0)).getText().toString());
+        assertEquals(0x80ffffff, ((TextView) premium.getChildAt(0)).getCurrentTextColor());
+
+        LinearLayout sesiones = filas(listado.get(), 1);
+        assertEquals(3, sesiones.getChildCount());
+        assertEquals("20261216_101010", ((TextView) ((LinearLayout) sesiones.getChildAt(1)).getChildAt(0)).getText().toString());
+
+        // Back from the list leaves play and record usable again.
+        listado.get().onBackPressed();
+        vuelve(listado.get());
+        assertTrue(pantalla.findViewById(R.id.play).isEnabled());
+        assertTrue(pantalla.findViewById(R.id.record).isEnabled());
+        assertFalse(pantalla.reproduciendo);
+    }
+
+    @Test
+    public void escucharUnaDemoMuestraLaBarraEnciendeTrastesYAlFinalRestableceLosBotones() {
+        usuarioHabitual();
+        abre();
+        ActivityController<ListadoPlayParaFragmentos> listado = abreListado();
+        LinearLayout demos = filas(listado.get(), 0);
+        demos.getChildAt(1).performClick();
+        AlertDialog opciones = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(opciones);
+        ((View) buscaTexto(opciones.getWindow().getDecorView(), pantalla.getString(R.string.leccion_escuchar)).getParent()).performClick();
+        assertTrue(listado.get().isFinishing());
+        vuelve(listado.get());
+
+        espera(() -> pantalla.reproduciendo, 3000);
+        assertEquals(View.VISIBLE, pantalla.controlMp3.getVisibility());
+        assertEquals("Beginner Scale", pantalla.tituloCancion.getText().toString());
+        assertEquals("00:04", pantalla.duracionMp3.getText().toString());
+        assertTrue(((android.widget.ToggleButton) pantalla.findViewById(R.id.play)).isChecked());
+        assertFalse(pantalla.findViewById(R.id.record).isEnabled());
+
+        // The first note of the scale is string 0, fret 0.
+        espera(() -> pantalla.vistaDestellos.encendida[0], 2000);
+        espera(() -> !"00:00".contentEquals(pantalla.posicionActual.getText()), 3000);
+
+        // At the end the play button is pressed again: the buttons reset and the bar goes.
+        espera(() -> !pantalla.reproduciendo, 8000);
+        espera(() -> pantalla.controlMp3.getVisibility() == View.GONE, 2000);
+        assertFalse(((android.widget.ToggleButton) pantalla.findViewById(R.id.play)).isChecked());
+        assertTrue(pantalla.findViewById(R.id.record).isEnabled());
+    }
+
+    @Test
+    public void unaSesionSeReproduceDesdeLosFicherosYPlaySeLaPara() throws Exception {
+        usuarioHabitual();
+        try (FileOutputStream salida = contexto().openFileOutput("20261216_101010.mid", 0);
+             InputStream demo = contexto().getAssets().open("music/2Intermediate Little Star.mid")) {
+            salida.write(demo.readAllBytes());
+        }
+        prefs().edit().putInt("tabSeleccionada", 1).commit();
+        abre();
+        ActivityController<ListadoPlayParaFragmentos> listado = abreListado();
+        assertEquals(1, listado.get().paginas.getCurrentItem());
+        filas(listado.get(), 1).getChildAt(1).performClick();
+        vuelve(listado.get());
+        espera(() -> pantalla.reproduciendo, 3000);
+        assertEquals("20261216_101010", pantalla.tituloCancion.getText().toString());
+        pantalla.findViewById(R.id.play).performClick();
+        assertFalse(pantalla.reproduciendo);
+        assertTrue(pantalla.findViewById(R.id.record).isEnabled());
+    }
+}
