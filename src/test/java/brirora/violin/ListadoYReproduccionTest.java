@@ -29,19 +29,11 @@ public class ListadoYReproduccionTest extends PruebaViolin {
 
     /** Presses play and opens the song list it asks for. */
     private ActivityController<ListadoPlayParaFragmentos> abreListado() {
-        pantalla.findViewById(R.id.play).performClick();
-        Intent pedido = shadowOf(pantalla).getNextStartedActivityForResult().intent;
-        assertEquals(ListadoPlayParaFragmentos.class.getName(), pedido.getComponent().getClassName());
-        ActivityController<ListadoPlayParaFragmentos> listado = Robolectric.buildActivity(ListadoPlayParaFragmentos.class, pedido).setup();
-        deja(100);
-        return listado;
+        return abreDesde(R.id.play, ListadoPlayParaFragmentos.class);
     }
 
-    /** Hands the list's result back to the main screen. */
     private void vuelve(Activity listado) {
-        shadowOf(pantalla).receiveResult(new Intent(pantalla, ListadoPlayParaFragmentos.class),
-                shadowOf(listado).getResultCode(), shadowOf(listado).getResultIntent());
-        deja(100);
+        vuelveDe(listado, ListadoPlayParaFragmentos.class);
     }
 
     private LinearLayout filas(Activity listado, int pagina) {

@@ -49,6 +49,35 @@ public abstract class PruebaViolin {
         servidor = ServidorParametros.arranca(ServidorParametros.CARPETA);
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(100, 0));
         prefs().edit().putString("url_servidor", servidor.urlParametros()).commit();
+        // A device has a browser and a store to open links with.
+        android.content.ComponentName navegador = new android.content.ComponentName("com.example.navegador", "com.example.navegador.Vista");
+        org.robolectric.shadows.ShadowPackageManager paquetes = shadowOf(contexto().getPackageManager());
+        paquetes.addActivityIfNotPresent(navegador);
+        android.content.IntentFilter filtro = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        filtro.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        for (String esquema : new String[]{"http", "https", "market"}) {
+            filtro.addDataScheme(esquema);
+        }
+        paquetes.addIntentFilterForActivity(navegador, filtro);
+    }
+
+    /** Opens the screen a button of the main screen starts for a result; the main screen pauses. */
+    protected <T extends android.app.Activity> ActivityController<T> abreDesde(int boton, Class<T> clase) {
+        pantalla.findViewById(boton).performClick();
+        android.content.Intent pedido = shadowOf(pantalla).getNextStartedActivityForResult().intent;
+        org.junit.Assert.assertEquals(clase.getName(), pedido.getComponent().getClassName());
+        controlador.pause();
+        ActivityController<T> otra = Robolectric.buildActivity(clase, pedido).setup();
+        deja(50);
+        return otra;
+    }
+
+    /** The screen's result reaches the main screen, which comes back to the front. */
+    protected void vuelveDe(android.app.Activity otra, Class<?> clase) {
+        shadowOf(pantalla).receiveResult(new android.content.Intent(pantalla, clase),
+                shadowOf(otra).getResultCode(), shadowOf(otra).getResultIntent());
+        controlador.resume();
+        deja(100);
     }
 
     @After

@@ -42,10 +42,7 @@ public class SesionesTest extends PruebaViolin {
         }
         prefs().edit().putInt("tabSeleccionada", 1).commit();
         abre();
-        pantalla.findViewById(R.id.play).performClick();
-        Intent pedido = shadowOf(pantalla).getNextStartedActivityForResult().intent;
-        listado = Robolectric.buildActivity(ListadoPlayParaFragmentos.class, pedido).setup();
-        deja(100);
+        listado = abreDesde(R.id.play, ListadoPlayParaFragmentos.class);
         ViewGroup paginas = listado.get().findViewById(R.id.paginasListado);
         for (int i = 0; i < paginas.getChildCount(); i++) {
             if (buscaTexto(paginas.getChildAt(i), listado.get().getString(R.string.listadoSessions)) != null) {
