@@ -39,6 +39,7 @@ public class Arranque {
         Context contexto = RuntimeEnvironment.getApplication();
         ServidorParametros servidor = ServidorParametros.arranca(ServidorParametros.CARPETA);
         contexto.getSharedPreferences("Preferencias", 0).edit().putString("url_servidor", servidor.urlParametros()).commit();
+        PruebaViolin.conectaARed(contexto);
         try {
             Intent lanzador = contexto.getPackageManager().getLaunchIntentForPackage(contexto.getPackageName());
             Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);

@@ -28,11 +28,7 @@ public class LeccionTest extends PruebaViolin {
 
     /** Returns from the song list as the demo dialog's "aprender" row does. */
     private void eligeAprender(String demo) {
-        ListadoPlayParaFragmentos listado = abreDesde(R.id.play, ListadoPlayParaFragmentos.class).get();
-        listado.setResult(Activity.RESULT_OK, new Intent().putExtra("nombre_archivo", demo).putExtra("codigo", 2313)
-                .putExtra("modo", "aprender").putExtra("demo_premium", false));
-        listado.finish();
-        vuelveDe(listado, ListadoPlayParaFragmentos.class);
+        eligeDemo(demo, "aprender");
         espera(() -> pantalla.sesionLeccion != null || ShadowToast.getLatestToast() != null, 3000);
     }
 

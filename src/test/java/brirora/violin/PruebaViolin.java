@@ -59,6 +59,15 @@ public abstract class PruebaViolin {
             filtro.addDataScheme(esquema);
         }
         paquetes.addIntentFilterForActivity(navegador, filtro);
+        conectaARed(contexto());
+    }
+
+    /** The device is online: its active network reaches the internet. */
+    static void conectaARed(Context contexto) {
+        android.net.ConnectivityManager red = (android.net.ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities capacidades = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capacidades).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(red).setNetworkCapabilities(red.getActiveNetwork(), capacidades);
     }
 
     /** Opens the screen a button of the main screen starts for a result; the main screen pauses. */
@@ -142,6 +151,15 @@ public abstract class PruebaViolin {
         Paralelogramo p = pantalla.paralelogramos[traste];
         float y = (p.ySuperior + p.yInferior) / 2f;
         return new float[]{p.dameXaPartirDeY((int) y), y};
+    }
+
+    /** Chooses a demo in the song list (as its options dialog returns it) and comes back. */
+    protected void eligeDemo(String archivo, String modo) {
+        ListadoPlayParaFragmentos listado = abreDesde(R.id.play, ListadoPlayParaFragmentos.class).get();
+        listado.setResult(android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("nombre_archivo", archivo)
+                .putExtra("codigo", 2313).putExtra("modo", modo).putExtra("demo_premium", false));
+        listado.finish();
+        vuelveDe(listado, ListadoPlayParaFragmentos.class);
     }
 
     /** The first TextView under raiz showing exactly that text, or null. */
