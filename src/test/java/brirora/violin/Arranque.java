@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ import servidor.ServidorParametros;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class Arranque {
 
     @Test
@@ -53,6 +56,18 @@ public class Arranque {
             View raiz = pantalla.getWindow().getDecorView();
             System.out.println("=== Pantalla principal (" + clase.getSimpleName() + ") ===");
             describe(raiz, "");
+            android.content.SharedPreferences prefs = contexto.getSharedPreferences("Preferencias", 0);
+            ViewGroup banner = pantalla.findViewById(R.id.barrasuperior);
+            System.out.println("Banner: " + (banner.getChildCount() > 0 ? banner.getChildAt(0).getClass().getSimpleName()
+                    + " " + banner.getWidth() + "x" + banner.getHeight() : "none yet (the ads wait for the consent dialog)"));
+            System.out.println("Player bar: " + (pantalla.findViewById(R.id.controlMP3).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+            System.out.println("Server parameters: t_sin_anuncios=" + prefs.getLong("t_sin_anuncios", -1)
+                    + " pos0=" + prefs.getInt("pos0", -9) + " cross image stored=" + prefs.getBoolean("decodificadaImagen", false));
+            android.app.Dialog dialogo = ShadowDialog.getLatestDialog();
+            if (dialogo != null && dialogo.isShowing()) {
+                System.out.println("=== Dialog on top ===");
+                describe(dialogo.getWindow().getDecorView(), "");
+            }
             Bitmap imagen = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
             raiz.draw(new Canvas(imagen));
             File png = new File("target/pantalla-principal.png");
