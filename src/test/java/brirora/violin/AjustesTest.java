@@ -83,6 +83,20 @@ public class AjustesTest extends PruebaViolin {
         assertEquals(Uri.parse("market://details?id=" + pantalla.getPackageName()), siguienteVista(ajustes).getData());
     }
 
+    @Test
+    public void laTarjetaVipAbreLaOfertaVipDesdeLaPantallaPrincipal() {
+        usuarioHabitual();
+        abre();
+        while (shadowOf(pantalla).getNextStartedActivityForResult() != null) {
+        }
+        Settings ajustes = abreAjustes().get();
+        ajustes.findViewById(R.id.tarjetaVip).performClick();
+        assertTrue(ajustes.isFinishing());
+        vuelveDe(ajustes, Settings.class);
+        assertEquals(brirora.lib.bannervip.PantallaVip.class.getName(),
+                shadowOf(pantalla).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     /** The next view intent the screen started. */
     private static Intent siguienteVista(Activity activity) {
         Intent intent;

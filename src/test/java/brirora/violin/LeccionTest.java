@@ -95,10 +95,13 @@ public class LeccionTest extends PruebaViolin {
     }
 
     @Test
-    public void unaDemoQueNoSePuedeLeerDaElAvisoDeSinNotas() {
+    public void unaDemoSinNotasTocablesDaElAvisoDeSinNotas() {
         usuarioHabitual();
+        // On the double bass no note of the violin scale lies on its strings.
+        prefs().edit().putInt("pack_elegido", 3).commit();
         abre();
-        eligeAprender("no existe.mid");
+        espera(() -> pantalla.packSonidos == 3, 3000);
+        eligeAprender(ESCALA);
         assertNull(pantalla.sesionLeccion);
         assertEquals(pantalla.getString(R.string.no_notes), ShadowToast.getTextOfLatestToast());
         assertTrue(pantalla.findViewById(R.id.play).isEnabled());

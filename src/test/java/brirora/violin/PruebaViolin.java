@@ -162,21 +162,26 @@ public abstract class PruebaViolin {
         vuelveDe(listado, ListadoPlayParaFragmentos.class);
     }
 
-    /** The first TextView under raiz showing exactly that text, or null. */
-    protected static android.widget.TextView buscaTexto(View raiz, String texto) {
-        if (raiz instanceof android.widget.TextView && texto.contentEquals(((android.widget.TextView) raiz).getText())) {
-            return (android.widget.TextView) raiz;
+    /** The first view under raiz of that class that passes the check, or null. */
+    protected static <T extends View> T busca(View raiz, Class<T> clase, java.util.function.Predicate<T> prueba) {
+        if (clase.isInstance(raiz) && prueba.test(clase.cast(raiz))) {
+            return clase.cast(raiz);
         }
         if (raiz instanceof android.view.ViewGroup) {
             android.view.ViewGroup grupo = (android.view.ViewGroup) raiz;
             for (int i = 0; i < grupo.getChildCount(); i++) {
-                android.widget.TextView encontrado = buscaTexto(grupo.getChildAt(i), texto);
-                if (encontrado != null) {
-                    return encontrado;
+                T encontrada = busca(grupo.getChildAt(i), clase, prueba);
+                if (encontrada != null) {
+                    return encontrada;
                 }
             }
         }
         return null;
+    }
+
+    /** The first TextView under raiz showing exactly that text, or null. */
+    protected static android.widget.TextView buscaTexto(View raiz, String texto) {
+        return busca(raiz, android.widget.TextView.class, vista -> texto.contentEquals(vista.getText()));
     }
 
     /** A touch event on the instrument, for one or more fingers. */

@@ -32,7 +32,7 @@ public class SelectorYVipTest extends PruebaViolin {
             if (lista.getChildAt(i) instanceof LinearLayout) {
                 LinearLayout fila = (LinearLayout) lista.getChildAt(i);
                 for (int j = 0; j < fila.getChildCount(); j++) {
-                    TextView texto = buscaTextoQueEmpieza(fila.getChildAt(j), nombre);
+                    TextView texto = busca(fila.getChildAt(j), TextView.class, t -> t.getText().toString().startsWith(nombre));
                     if (texto != null) {
                         return fila.getChildAt(j);
                     }
@@ -40,21 +40,6 @@ public class SelectorYVipTest extends PruebaViolin {
             }
         }
         throw new AssertionError("no entry " + nombre);
-    }
-
-    private static TextView buscaTextoQueEmpieza(View raiz, String inicio) {
-        if (raiz instanceof TextView && ((TextView) raiz).getText().toString().startsWith(inicio)) {
-            return (TextView) raiz;
-        }
-        if (raiz instanceof LinearLayout) {
-            for (int i = 0; i < ((LinearLayout) raiz).getChildCount(); i++) {
-                TextView t = buscaTextoQueEmpieza(((LinearLayout) raiz).getChildAt(i), inicio);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

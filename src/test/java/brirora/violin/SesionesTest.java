@@ -70,7 +70,7 @@ public class SesionesTest extends PruebaViolin {
         LinearLayout filas = abreSesiones("20261216_101010");
         menu(filas, 0, R.id.opcion_rename);
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText nombre = buscaEditText(dialogo.getWindow().getDecorView());
+        EditText nombre = busca(dialogo.getWindow().getDecorView(), EditText.class, e -> true);
         nombre.setText("");
         nombre.append("mi tema");
         assertEquals("", nombre.getText().toString());
@@ -83,7 +83,7 @@ public class SesionesTest extends PruebaViolin {
 
         menu(filas, 0, R.id.opcion_rename);
         dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        buscaEditText(dialogo.getWindow().getDecorView()).setText("");
+        busca(dialogo.getWindow().getDecorView(), EditText.class, e -> true).setText("");
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("mi_tema-2.mid", ficheros()[0]);
     }
@@ -125,20 +125,5 @@ public class SesionesTest extends PruebaViolin {
         assertEquals(Intent.ACTION_CHOOSER, elegir.getAction());
         Intent enviar = elegir.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/mp3", enviar.getType());
-    }
-
-    private static EditText buscaEditText(View raiz) {
-        if (raiz instanceof EditText) {
-            return (EditText) raiz;
-        }
-        if (raiz instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
-                EditText e = buscaEditText(((ViewGroup) raiz).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,21 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ZoomYNavegadorTest extends PruebaViolin {
 
-    private static SeekBar barra(View raiz) {
-        if (raiz instanceof SeekBar) {
-            return (SeekBar) raiz;
-        }
-        if (raiz instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
-                SeekBar s = barra(((ViewGroup) raiz).getChildAt(i));
-                if (s != null) {
-                    return s;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void elZoomCambiaLaAlturaDelInstrumento() {
         usuarioHabitual();
@@ -39,7 +23,7 @@ public class ZoomYNavegadorTest extends PruebaViolin {
         float antes = pantalla.alturaViolin;
         pantalla.findViewById(R.id.botonZoom).performClick();
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        SeekBar nivel = barra(dialogo.getWindow().getDecorView());
+        SeekBar nivel = busca(dialogo.getWindow().getDecorView(), SeekBar.class, b -> true);
         assertEquals(12, nivel.getProgress());
         nivel.setProgress(0);
         shadowOf(nivel).getOnSeekBarChangeListener().onStopTrackingTouch(nivel);
