@@ -48,9 +48,7 @@ public class BASS {
 
     public static class BASS_FX_VOLUME_PARAM {
         public float fTarget;
-        public float fCurrent;
         public float fTime;
-        public int lCurve;
     }
 
     public static class Utils {

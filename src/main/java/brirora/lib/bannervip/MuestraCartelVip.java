@@ -9,21 +9,21 @@ import android.content.Intent;
  */
 public class MuestraCartelVip {
     static final String EXTRA_PRECIO = "precio", EXTRA_PRECIO_COMPLETO = "precio_completo",
-            EXTRA_PORCENTAJE = "porcentaje", EXTRA_FIN = "fin_oferta", EXTRA_CAMPANA = "campana",
+            EXTRA_PORCENTAJE = "porcentaje", EXTRA_FIN = "fin_oferta",
             EXTRA_DESTACADAS = "destacadas", EXTRA_VERTICAL = "vertical", EXTRA_YA_VIP = "ya_vip";
 
-    private String precioCompleto, campana;
+    private String precioCompleto;
     private int porcentaje;
     private long finMillis;
 
     /**
-     * An offer to show: the full price (struck through), the discount and when it ends.
+     * An offer to show: the full price (struck through), the discount and when it ends. The
+     * campaign's name is not shown.
      */
     public void oferta(String precioCompleto, int porcentaje, long finMillis, String campana) {
         this.precioCompleto = precioCompleto;
         this.porcentaje = porcentaje;
         this.finMillis = finMillis;
-        this.campana = campana;
     }
 
     /**
@@ -39,8 +39,7 @@ public class MuestraCartelVip {
         if (precioCompleto != null) {
             intent.putExtra(EXTRA_PRECIO_COMPLETO, precioCompleto)
                     .putExtra(EXTRA_PORCENTAJE, porcentaje)
-                    .putExtra(EXTRA_FIN, finMillis)
-                    .putExtra(EXTRA_CAMPANA, campana);
+                    .putExtra(EXTRA_FIN, finMillis);
         }
         activity.startActivityForResult(intent, requestCode);
     }

@@ -30,14 +30,6 @@ public class AdSize {
         return new AdSize(widthDp, Math.max(50, Math.min(90, Math.round(widthDp / 4f))));
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }

@@ -2,25 +2,16 @@
 package com.google.android.libraries.ads.mobile.sdk.common;
 
 public class AdRequest {
-    private final String adUnitId;
-
-    private AdRequest(String adUnitId) {
-        this.adUnitId = adUnitId;
+    private AdRequest() {
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
+    /** The ad unit comes with the preloader's start, so the request holds nothing else here. */
     public static class Builder {
-        private final String adUnitId;
-
         public Builder(String adUnitId) {
-            this.adUnitId = adUnitId;
         }
 
         public AdRequest build() {
-            return new AdRequest(adUnitId);
+            return new AdRequest();
         }
     }
 }

@@ -5,7 +5,6 @@ public class PreloadConfiguration {
     /** Buffer size when none is given. */
     static final int BUFFER_POR_DEFECTO = 2;
 
-    private final AdRequest request;
     private final int bufferSize;
 
     public PreloadConfiguration(AdRequest request) {
@@ -13,12 +12,7 @@ public class PreloadConfiguration {
     }
 
     public PreloadConfiguration(AdRequest request, int bufferSize) {
-        this.request = request;
         this.bufferSize = bufferSize;
-    }
-
-    public AdRequest getRequest() {
-        return request;
     }
 
     public int getBufferSize() {
