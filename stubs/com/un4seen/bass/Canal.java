@@ -64,6 +64,8 @@ final class Canal {
     private double posicion;
     private boolean sonando;
     private Thread reloj;
+    private double inicioReloj;
+    private long arranqueReloj;
     private boolean finAvisado;
     BASSMIDI.MIDIFILTERPROC filtro;
     Object usuarioFiltro;
@@ -208,6 +210,7 @@ final class Canal {
             siguiente++;
         }
         finAvisado = false;
+        reiniciaReloj();
     }
 
     /**
@@ -253,11 +256,10 @@ final class Canal {
             return;
         }
         sonando = true;
-        final double inicio = posicion;
-        final long arranque = System.nanoTime();
+        reiniciaReloj();
         reloj = new Thread(() -> {
             while (estaSonando()) {
-                double ahora = inicio + (System.nanoTime() - arranque) / 1e9;
+                double ahora = ahoraEnReloj();
                 avanzaHasta(ahora);
                 if (ahora >= duracion) {
                     synchronized (Canal.this) {
@@ -274,6 +276,16 @@ final class Canal {
         }, "BASS-" + handle);
         reloj.setDaemon(true);
         reloj.start();
+    }
+
+    /** The clock counts from the current position, from now. */
+    private void reiniciaReloj() {
+        inicioReloj = posicion;
+        arranqueReloj = System.nanoTime();
+    }
+
+    private synchronized double ahoraEnReloj() {
+        return inicioReloj + (System.nanoTime() - arranqueReloj) / 1e9;
     }
 
     synchronized boolean estaSonando() {

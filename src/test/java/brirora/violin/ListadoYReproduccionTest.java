@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -102,6 +97,12 @@ public class ListadoYReproduccionTest extends PruebaViolin {
         // The first note of the scale is string 0, fret 0.
         espera(() -> pantalla.vistaDestellos.encendida[0], 2000);
         espera(() -> !"00:00".contentEquals(pantalla.posicionActual.getText()), 3000);
+
+        // Seeking to the middle moves the playback there.
+        android.widget.SeekBar barra = pantalla.findViewById(R.id.barraMP3);
+        barra.setProgress(barra.getMax() / 2);
+        org.robolectric.Shadows.shadowOf(barra).getOnSeekBarChangeListener().onStopTrackingTouch(barra);
+        assertTrue(pantalla.gestorMidi.dameTickActual() >= pantalla.duracionTicks / 2);
 
         // At the end the play button is pressed again: the buttons reset and the bar goes.
         espera(() -> !pantalla.reproduciendo, 8000);
