@@ -123,7 +123,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
             int percent = LessonProgress.getPercent(context, ejercicio, modoTag);
             int stars = LessonProgress.getStars(context, ejercicio, modoTag);
             // A negative percent leaves the percentage out. Example: percent 75 and stars 2 give
-            // starString(2) followed by "  75 %" with a non-breaking space. With no percent and no
+            // starsText(2) followed by "  75 %" with a non-breaking space. With no percent and no
             // stars the row has no progress text.
             if (percent >= 0 || stars > 0) {
                 String pct = percent >= 0 ? String.format(Locale.getDefault(), "  %d\u00a0%%", percent) : "";
