@@ -167,13 +167,16 @@ public class FragmentoSesiones extends Fragment {
 	public void onPause() {
 		saveScrollPosition();
 		// Stopping and freeing BASS on pause releases the audio output, and exportSession
-		// initialises it again when needed.
-		app.ejecutaTask(new Runnable() {
-			public void run() {
-				BASS.BASS_Stop();
-				BASS.BASS_Free();
-			}
-			});
+		// initialises it again when needed. While an export runs (its progress dialog shows),
+		// BASS is left to it.
+		if (progressDialog == null || !progressDialog.isShowing()) {
+			app.ejecutaTask(new Runnable() {
+				public void run() {
+					BASS.BASS_Stop();
+					BASS.BASS_Free();
+				}
+				});
+		}
 		super.onPause();
 	}
 
@@ -487,7 +490,8 @@ public class FragmentoSesiones extends Fragment {
                 File dir = getActivity().getFilesDir();
                 File antiguo = new File(dir, sessionNames[index] + ".mid");
                 File nuevo = new File(dir, nuevoNombre + ".mid");
-                if (antiguo.exists()) {
+                // A name that another session already has is refused, so its file stays.
+                if (antiguo.exists() && !nuevo.exists()) {
                     antiguo.renameTo(nuevo);
                 }
                 // The list is rebuilt from the files directory whether or not the rename
@@ -651,7 +655,9 @@ public class FragmentoSesiones extends Fragment {
 						BASS.BASS_StreamFree(encoder);
 						BASSMIDI.BASS_MIDI_FontFree(fontes[0]);
 						BASSMIDI.BASS_MIDI_FontFree(fontes[1]);
-						setProgressFraction(0f);
+						// At 1 the polling thread in muestraProgreso ends, and it puts both
+						// counters back to 0 for the next export.
+						setProgressFraction(1f);
 						String pathToDelete="";
 						if(f==FORMATO_MP3) {
 							pathToDelete=Environment.getExternalStorageDirectory() + "/Download/" + tmp2 + ".mp3";
@@ -879,11 +885,11 @@ public class FragmentoSesiones extends Fragment {
 					nota2.setChannel(0);
 					switch (i) {
 						case 1: tmp1.insertEvent(nota2);break;
-						case 2:	tmp1.insertEvent(nota2);break;
-						case 3: tmp1.insertEvent(nota2);break;
-						case 4: tmp1.insertEvent(nota2);break;
-						case 5: tmp1.insertEvent(nota2);break;
-						case 6: tmp1.insertEvent(nota2);break;
+						case 2:	tmp2.insertEvent(nota2);break;
+						case 3: tmp3.insertEvent(nota2);break;
+						case 4: tmp4.insertEvent(nota2);break;
+						case 5: tmp5.insertEvent(nota2);break;
+						case 6: tmp6.insertEvent(nota2);break;
 						default:break;
 					}
 				}
