@@ -58,7 +58,11 @@ public class TrabajoBitmap {
 
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(file, options);
-        float x = reqWidth * 1f / bitmap.getHeight() * 1f;
+        // A missing or unreadable image decodes to null, which is returned as it is.
+        if (bitmap == null) {
+            return null;
+        }
+        float x = reqWidth * 1f / bitmap.getWidth() * 1f;
         // Both sides are scaled by the same factor, keeping the aspect ratio. For example, x 0.5
         // on 1000x750 gives 500x375. If scaling fails, the sampled bitmap is returned.
         if (x < 1) {
@@ -81,7 +85,10 @@ public class TrabajoBitmap {
 
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
-        float x = reqWidth * 1f / bitmap.getHeight() * 1f;
+        if (bitmap == null) {
+            return null;
+        }
+        float x = reqWidth * 1f / bitmap.getWidth() * 1f;
         if (x < 1) {
             try {
                 int an = (int) (bitmap.getWidth() * x);

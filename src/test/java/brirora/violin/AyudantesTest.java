@@ -2,11 +2,13 @@ package brirora.violin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,5 +92,18 @@ public class AyudantesTest {
         opciones.outHeight = 3000;
         assertEquals(4, TrabajoBitmap.calculateInSampleSize(opciones, 1000, 750));
         assertEquals(1, TrabajoBitmap.calculateInSampleSize(opciones, 4000, 3000));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unaImagenSeEscalaAlAnchoPedidoYUnFicheroQueFaltaDaNull() throws Exception {
+        File retrato = new File(RuntimeEnvironment.getApplication().getCacheDir(), "retrato.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(retrato.toPath(), png.toByteArray());
+        Bitmap escalada = TrabajoBitmap.decodeSampledBitmapFromFile(retrato.getPath(), 50, 400);
+        assertEquals(50, escalada.getWidth());
+        assertEquals(100, escalada.getHeight());
+        assertNull(TrabajoBitmap.decodeSampledBitmapFromFile(new File(retrato.getParent(), "no_hay.png").getPath(), 50, 400));
     }
 }
