@@ -2,7 +2,6 @@
 package com.batalmid.mid;
 
 import com.batalmid.mid.event.MidiEvent;
-import com.batalmid.mid.event.NoteOn;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -25,20 +24,6 @@ public class MidiTrack {
             i--;
         }
         eventos.add(i, evento);
-    }
-
-    /**
-     * The number of notes: note on events, whatever else the track holds. A track with only its
-     * set-up events gives 0.
-     */
-    public int getSize() {
-        int notas = 0;
-        for (MidiEvent evento : eventos) {
-            if (evento instanceof NoteOn) {
-                notas++;
-            }
-        }
-        return notas;
     }
 
     public List<MidiEvent> getEvents() {

@@ -74,10 +74,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.batalmid.mid.MidiFile;
 import com.batalmid.mid.MidiTrack;
 import com.batalmid.mid.event.Controller;
+import com.batalmid.mid.event.MidiEvent;
 import com.batalmid.mid.event.NoteOff;
 import com.batalmid.mid.event.NoteOn;
 import com.batalmid.mid.event.PitchBend;
@@ -692,7 +692,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             editor.putLong("t_sin_anuncios_inicial", Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial()));
             tiempoSinAnunciosInicial = Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial());
             tiempoSinAnuncios = Long.valueOf(parametrosServidor.dameTiempoSinAnuncios());
-            GestorAnuncios.get().actualizaTiempos(Long.valueOf(parametrosServidor.dameTiempoSinAnuncios()).longValue(), 30000L,
+            GestorAnuncios.get().actualizaTiempos(Long.valueOf(parametrosServidor.dameTiempoSinAnuncios()).longValue(), Long.valueOf(parametrosServidor.dameTiempoSinAnunciosFinal()).longValue(),
                     Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial()).longValue());
             // Each slot stores a network code, or -1 for an unknown name. pos0 to pos2 are the
             // start slots and pos5 to pos7 the final ones; pos3, pos4, pos8 and pos9 are always
@@ -795,7 +795,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             anuncioInicial = prefs.getInt("anuncio_inicial_nuevo", 0);
             // The image request runs only when the JSON was read without error; otherwise the
             // method has already returned.
-            cola = Volley.newRequestQueue(this);
+            cola = VolleySingleton.getInstance(this).getRequestQueue();
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -2917,31 +2917,31 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                     // Only track 1 (the first normal string) switches the instrument. Programs
                     // follow the order used by iniciaArchivoMidi: 0 gives pack 0, 1 gives 4, 2
                     // gives 1, 3 gives 2 and 4 gives 3. Both tables must change together, or
-                    // recorded files replay with another instrument. An unknown program leaves
-                    // packSonidos unchanged, but the pack is still saved and reloaded.
+                    // recorded files replay with another instrument. The pack is saved and reloaded
+                    // only when it changes; an unknown program leaves it as it is.
                     if (event.event == 2 && track == 1) {
                         // Program change: the file selects the instrument
                         ConstantesYBancos.Logg("el programa es " + event.param + " y packsonidos es " + packSonidos);
                         int programa = event.param;
-                        if (programa != packSonidos) {
-                            switch (programa) {
-                                case 0:
-                                    packSonidos = 0;
-                                    break;
-                                case 1:
-                                    packSonidos = 4;
-                                    break;
-                                case 2:
-                                    packSonidos = 1;
-                                    break;
-                                case 3:
-                                    packSonidos = 2;
-                                    break;
-                                case 4:
-                                    packSonidos = 3;
-                                    break;
-                            }
-
+                        int packAnterior = packSonidos;
+                        switch (programa) {
+                            case 0:
+                                packSonidos = 0;
+                                break;
+                            case 1:
+                                packSonidos = 4;
+                                break;
+                            case 2:
+                                packSonidos = 1;
+                                break;
+                            case 3:
+                                packSonidos = 2;
+                                break;
+                            case 4:
+                                packSonidos = 3;
+                                break;
+                        }
+                        if (packSonidos != packAnterior) {
                             SharedPreferences.Editor editor = getSharedPreferences("Preferencias", 0).edit();
                             editor.putInt("pack_elegido", packSonidos);
                             editor.apply();
@@ -3021,13 +3021,16 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                             cuerda = track - 1;
                         }
                         final int traste = dameTrasteAPartirdeNotaMidi(cuerda, nota);
+                        // A note outside the frets of its string lights nothing, as in trasteParaNota.
+                        final boolean enCuerda = traste >= cuerda * ConstantesYBancos.numeroInstrumentosPorCuerda
+                                && traste < (cuerda + 1) * ConstantesYBancos.numeroInstrumentosPorCuerda;
                         if (cuerda >= 0 && cuerda <= 3 && vel > 0) {
-                            trastesMidi[cuerda] = traste;
+                            trastesMidi[cuerda] = enCuerda ? traste : -1;
                         }
                         ConstantesYBancos.Logg("Traste " + traste + " numero de instrumento " + packSonidos);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (vel > 0) {
+                                if (vel > 0 && enCuerda) {
                                     dibujaTraste(traste, 0, true, pizzicato);
                                 }
                             }
@@ -3238,15 +3241,9 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             BASS.BASS_ChannelPlay(streamToques, false);
             BASS.BASS_ChannelSetAttribute(streamToques, 73731, 40f);
             configuraStream(streamToques);
-            // Global volume on both touch streams
+            // Global volume on the touch stream
             int stream = BASS.BASS_ChannelSetFX(streamToques, 9, 0);
             BASS.BASS_FX_VOLUME_PARAM param = new BASS.BASS_FX_VOLUME_PARAM();
-            param.fTarget = ConstantesYBancos.volumenGlobal;
-            param.fTime = 0;
-            BASS.BASS_FXSetParameters(stream, param);
-
-            stream = BASS.BASS_ChannelSetFX(streamPizzicato, 9, 0);
-            param = new BASS.BASS_FX_VOLUME_PARAM();
             param.fTarget = ConstantesYBancos.volumenGlobal;
             param.fTime = 0;
             BASS.BASS_FXSetParameters(stream, param);
@@ -3259,6 +3256,12 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             BASS.BASS_ChannelPlay(streamPizzicato, false);
             BASS.BASS_ChannelSetAttribute(streamPizzicato, 73731, 40f);
             configuraStream(streamPizzicato);
+            // Global volume on the pizzicato stream, once it exists
+            int stream = BASS.BASS_ChannelSetFX(streamPizzicato, 9, 0);
+            BASS.BASS_FX_VOLUME_PARAM param = new BASS.BASS_FX_VOLUME_PARAM();
+            param.fTarget = ConstantesYBancos.volumenGlobal;
+            param.fTime = 0;
+            BASS.BASS_FXSetParameters(stream, param);
         }
 
         public boolean cuerdaSuena(int cuerda, boolean pizzicato) {
@@ -3329,9 +3332,20 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         public int dimeNumeroTeclasGrabadas() {
-            int tam = pistaCuerda0Normal.getSize() + pistaCuerda1Normal.getSize() + pistaCuerda2Normal.getSize() + pistaCuerda3Normal.getSize() + pistaCuerda0Pizzicato.getSize() + pistaCuerda1Pizzicato.getSize() + pistaCuerda2Pizzicato.getSize() + pistaCuerda3Pizzicato.getSize();
+            int tam = notasDe(pistaCuerda0Normal) + notasDe(pistaCuerda1Normal) + notasDe(pistaCuerda2Normal) + notasDe(pistaCuerda3Normal) + notasDe(pistaCuerda0Pizzicato) + notasDe(pistaCuerda1Pizzicato) + notasDe(pistaCuerda2Pizzicato) + notasDe(pistaCuerda3Pizzicato);
 
             return tam;
+        }
+
+        /** Note on events of a track; the set-up events of iniciaArchivoMidi are not notes. */
+        private int notasDe(MidiTrack pista) {
+            int notas = 0;
+            for (MidiEvent evento : pista.getEvents()) {
+                if (evento instanceof NoteOn) {
+                    notas++;
+                }
+            }
+            return notas;
         }
 
         public boolean estaGrabando() {

@@ -24,6 +24,10 @@ public class VolleySingleton {
         return instancia;
     }
 
+    public RequestQueue getRequestQueue() {
+        return cola;
+    }
+
     public <T> void addToRequestQueue(Request<T> peticion) {
         cola.add(peticion);
     }

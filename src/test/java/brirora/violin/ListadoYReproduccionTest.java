@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -109,6 +110,29 @@ public class ListadoYReproduccionTest extends PruebaViolin {
         espera(() -> pantalla.controlMp3.getVisibility() == View.GONE, 2000);
         assertFalse(((android.widget.ToggleButton) pantalla.findViewById(R.id.play)).isChecked());
         assertTrue(pantalla.findViewById(R.id.record).isEnabled());
+    }
+
+    @Test
+    public void unaSesionGrabadaConElSegundoViolinLoVuelveAPonerAunqueSueneLaViola() {
+        usuarioHabitual();
+        prefs().edit().putInt("pack_elegido", 4).commit();
+        abre();
+        espera(() -> pantalla.packSonidos == 4, 3000);
+        pantalla.findViewById(R.id.record).performClick();
+        float[] traste = centroTraste(2);
+        toca(MotionEvent.ACTION_DOWN, 0, traste);
+        deja(100);
+        toca(MotionEvent.ACTION_UP, 0, traste);
+        pantalla.findViewById(R.id.record).performClick();
+
+        // The viola is chosen before the session (program 1) is played.
+        prefs().edit().putInt("pack_elegido", 1).putInt("tabSeleccionada", 1).commit();
+        ActivityController<ListadoPlayParaFragmentos> listado = abreListado();
+        filas(listado.get(), 1).getChildAt(1).performClick();
+        vuelve(listado.get());
+        // The session is short: it may have ended by now.
+        espera(() -> pantalla.packSonidos == 4, 3000);
+        assertEquals(4, prefs().getInt("pack_elegido", 0));
     }
 
     @Test
