@@ -46,6 +46,8 @@ class BannerAdManager implements EstrategiaBanner {
 
     /** Colapsable cargado que espera a pintarse. */
     BannerAd colapsableCargado;
+    /** Colapsable ya pintado, que se destruye con el banner. */
+    private BannerAd colapsablePintado;
     /** La pantalla a la que pertenece el banner. */
     private Activity pantalla;
     /** Si la pantalla esta delante (al menos RESUMED). */
@@ -126,6 +128,7 @@ class BannerAdManager implements EstrategiaBanner {
         if (colapsableCargado != null && adView != null && pantalla != null && visibleA) {
             BannerAd ad = colapsableCargado;
             colapsableCargado = null;
+            colapsablePintado = ad;
             View view = ad.getView(pantalla);
             // ViewGroup.addView throws if the child already has a parent, so the view is detached
             // first.
@@ -251,6 +254,11 @@ class BannerAdManager implements EstrategiaBanner {
         if (colapsableCargado != null) {
             colapsableCargado.destroy();
             colapsableCargado = null;
+        }
+        // So is one that was painted.
+        if (colapsablePintado != null) {
+            colapsablePintado.destroy();
+            colapsablePintado = null;
         }
         pantalla = null;
 

@@ -81,7 +81,7 @@ class RewardedStrategy implements EstrategiaRewarded {
             return false;
         }
 
-        // Here onClosed runs only on dismissal. A failure to show is only logged.
+        // onClosed runs both on dismissal and on failure to show, so the caller always continues.
         ad.setAdEventCallback(new RewardedAdEventCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
@@ -91,6 +91,7 @@ class RewardedStrategy implements EstrategiaRewarded {
             @Override
             public void onAdFailedToShowFullScreenContent(FullScreenContentError error) {
                 Log.d("RewardedNextGen", "Rewarded falló al mostrarse: " + error);
+                if (onClosed != null) onClosed.run();
             }
         });
         // One ad has left the buffer, so the state becomes refilling before show.
