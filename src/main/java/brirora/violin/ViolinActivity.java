@@ -3020,17 +3020,15 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                         } else {
                             cuerda = track - 1;
                         }
-                        final int traste = dameTrasteAPartirdeNotaMidi(cuerda, nota);
-                        // A note outside the frets of its string lights nothing, as in trasteParaNota.
-                        final boolean enCuerda = traste >= cuerda * ConstantesYBancos.numeroInstrumentosPorCuerda
-                                && traste < (cuerda + 1) * ConstantesYBancos.numeroInstrumentosPorCuerda;
+                        // A note outside the frets of its string gives -1 and lights nothing.
+                        final int traste = oyenteLeccion.trasteParaNota(cuerda, nota);
                         if (cuerda >= 0 && cuerda <= 3 && vel > 0) {
-                            trastesMidi[cuerda] = enCuerda ? traste : -1;
+                            trastesMidi[cuerda] = traste;
                         }
                         ConstantesYBancos.Logg("Traste " + traste + " numero de instrumento " + packSonidos);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (vel > 0 && enCuerda) {
+                                if (vel > 0 && traste >= 0) {
                                     dibujaTraste(traste, 0, true, pizzicato);
                                 }
                             }
