@@ -51,7 +51,7 @@ class BannerAdManager implements EstrategiaBanner {
     /** La pantalla a la que pertenece el banner. */
     private Activity pantalla;
     /** Si la pantalla esta delante (al menos RESUMED). */
-    boolean visibleA;
+    boolean pantallaDelante;
     private LifecycleOwner lifecycleOwner;
 
     BannerAdManager(AnunciosConfig config, GuardConsentimiento guard) {
@@ -70,24 +70,24 @@ class BannerAdManager implements EstrategiaBanner {
                 || (guardConsentimiento != null && !guardConsentimiento.puede())) {
             return;
         }
-        // destroy() bumps generation_, drops the old observer, pending collapsible and AdView.
+        // destroy() bumps generacionActual, drops the old observer, pending collapsible and AdView.
         // Queued callbacks of earlier loads then see a stale generation and do nothing.
         destroy();
 
         // This adds a second increment on top of the one in destroy(). For example, 4 becomes 5 in
         // destroy and 6 here, and this load captures 6.
-        final int generation = ++generation_;
-        AdSize tamanaAdSize = adSizeFor(activity, container, tamano);
+        final int generation = ++generacionActual;
+        AdSize adSize = adSizeFor(activity, container, tamano);
         adView = new AdView(activity);
         pantalla = activity;
         // Without a LifecycleOwner no pause or resume can be observed, so the screen is treated as
         // always in front.
         if (activity instanceof LifecycleOwner) {
             lifecycleOwner = (LifecycleOwner) activity;
-            visibleA = lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+            pantallaDelante = lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
             lifecycleOwner.getLifecycle().addObserver(lifecycleObserver);
         } else {
-            visibleA = true;
+            pantallaDelante = true;
         }
         // Keeps the AdView out of the parent's saved-state save and restore.
         adView.setSaveFromParentEnabled(false);
@@ -96,7 +96,7 @@ class BannerAdManager implements EstrategiaBanner {
         container.removeAllViews();
         container.addView(adView);
 
-        BannerAdRequest.Builder builder = new BannerAdRequest.Builder(unitId, tamanaAdSize);
+        BannerAdRequest.Builder builder = new BannerAdRequest.Builder(unitId, adSize);
         // A null or empty collapsible value means a normal banner, with no extras bundle.
         final boolean esColapsable = collapsible != null && !collapsible.isEmpty();
 
@@ -112,7 +112,7 @@ class BannerAdManager implements EstrategiaBanner {
         // later by paintPending.
         if (esColapsable) {
             // Se pide el colapsable y, solo si llega, se pinta. Si no llega se pide un banner NORMAL.
-            loadCollapsible(request, unitId, tamanaAdSize, collapsible, generation);
+            loadCollapsible(request, unitId, adSize, collapsible, generation);
         } else {
             adView.loadAd(request, loadCallback(unitId, "normal"));
         }
@@ -125,7 +125,7 @@ class BannerAdManager implements EstrategiaBanner {
     void paintPending() {
         // All four conditions must hold. The field is cleared before adding, so a repeated call
         // such as a later onResume never paints the same ad twice.
-        if (colapsableCargado != null && adView != null && pantalla != null && visibleA) {
+        if (colapsableCargado != null && adView != null && pantalla != null && pantallaDelante) {
             BannerAd ad = colapsableCargado;
             colapsableCargado = null;
             colapsablePintado = ad;
@@ -178,13 +178,13 @@ class BannerAdManager implements EstrategiaBanner {
      * Changed by attach and destroy, and compared by BannerLoadCallback on the main thread to
      * discard stale results.
      */
-    int generation_;
+    int generacionActual;
 
     /**
      * direccion reaches the callback as requestLabel and is only logged.
      */
-    private void loadCollapsible(BannerAdRequest request, String unitId, AdSize tamanaAdSize, String direccion, int generation) {
-        BannerAd.load(request, new BannerLoadCallback(this, generation, unitId, direccion, tamanaAdSize));
+    private void loadCollapsible(BannerAdRequest request, String unitId, AdSize adSize, String direccion, int generation) {
+        BannerAd.load(request, new BannerLoadCallback(this, generation, unitId, direccion, adSize));
     }
 
     /** {@code direccion} describe lo pedido y se registra junto a lo servido. */
@@ -240,7 +240,7 @@ class BannerAdManager implements EstrategiaBanner {
     @Override
     public void destroy() {
         // Invalida las cargas en curso y los callbacks pendientes.
-        generation_++;
+        generacionActual++;
         // Drops every queued load result posted to mainHandler, not only the banner's.
         mainHandler.removeCallbacksAndMessages(null);
 
@@ -274,19 +274,19 @@ class BannerAdManager implements EstrategiaBanner {
     }
 
     /**
-     * Only this observer changes visibleA. onResume also paints a collapsible that arrived while
+     * Only this observer changes pantallaDelante. onResume also paints a collapsible that arrived while
      * the screen was in the background.
      */
     private final DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver() {
         @Override
         public void onResume(LifecycleOwner owner) {
-            visibleA = true;
+            pantallaDelante = true;
             paintPending();
         }
 
         @Override
         public void onPause(LifecycleOwner owner) {
-            visibleA = false;
+            pantallaDelante = false;
         }
     };
 }

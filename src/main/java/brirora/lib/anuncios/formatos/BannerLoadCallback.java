@@ -32,18 +32,18 @@ class BannerLoadCallback implements AdLoadCallback<BannerAd> {
     @Override
     public void onAdLoaded(BannerAd ad) {
         bannerAdManager.mainHandler.post(() -> {
-            if (generation != bannerAdManager.generation_ || bannerAdManager.adView == null) {
+            if (generation != bannerAdManager.generacionActual || bannerAdManager.adView == null) {
                 ad.destroy();
                 return;
             }
             Registro.log("BANNER [nextgen] CARGADO  unit=%s  pedido=%s  servido colapsable=%s  delante=%s",
-                    Registro.unit(unitId), requestLabel, ad.isCollapsible(), bannerAdManager.visibleA);
+                    Registro.unit(unitId), requestLabel, ad.isCollapsible(), bannerAdManager.pantallaDelante);
             // Si ya habia uno sin pintar, se destruye antes de pisarlo.
             if (bannerAdManager.colapsableCargado != null) {
                 bannerAdManager.colapsableCargado.destroy();
             }
             bannerAdManager.colapsableCargado = ad;
-            if (bannerAdManager.visibleA) {
+            if (bannerAdManager.pantallaDelante) {
                 bannerAdManager.paintPending();
             } else {
                 Registro.log("BANNER [nextgen] su pantalla NO esta delante: se pinta al volver");
@@ -57,7 +57,7 @@ class BannerLoadCallback implements AdLoadCallback<BannerAd> {
             Registro.log("BANNER [nextgen] FALLO  unit=%s  -> %s", Registro.unit(unitId), error);
             // The normal-banner fallback runs only for the current generation. It uses the same
             // size and no collapsible extra.
-            if (generation == bannerAdManager.generation_ && bannerAdManager.adView != null) {
+            if (generation == bannerAdManager.generacionActual && bannerAdManager.adView != null) {
                 Registro.log("BANNER [nextgen] el colapsable no ha llegado: se pide un banner NORMAL");
                 bannerAdManager.adView.loadAd(new BannerAdRequest.Builder(unitId, size).build(),
                         bannerAdManager.loadCallback(unitId, "normal (tras fallar el colapsable)"));

@@ -120,9 +120,7 @@ class RewardedStrategy implements EstrategiaRewarded {
             return;
         }
 
-        // This is the same AdRequest class that is imported above.
-        com.google.android.libraries.ads.mobile.sdk.common.AdRequest adRequest =
-                new com.google.android.libraries.ads.mobile.sdk.common.AdRequest.Builder(unitId).build();
+        AdRequest adRequest = new AdRequest.Builder(unitId).build();
         // Sin bufferPreload configurado se usa el valor por defecto de la SDK.
         PreloadConfiguration configuration = config.bufferPreload > 0
                 ? new PreloadConfiguration(adRequest, config.bufferPreload)
