@@ -163,13 +163,12 @@ public class ControlVoto {
         SharedPreferences sharedPreferences = context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         // A missing key reads as 0, so the elapsed time is huge and the first check passes. A
         // clock set back gives negative days and false.
-        long lastRatedTrials = sharedPreferences.getLong("ultimo_voto", 0);
+        long momentoUltimoVoto = sharedPreferences.getLong("ultimo_voto", 0);
 
-        long currentTrials = System.currentTimeMillis();
-        currentTrials -= lastRatedTrials; // Ahora currentTrials es el tiempo transcurrido en ms
+        long transcurrido = System.currentTimeMillis() - momentoUltimoVoto; // tiempo transcurrido en ms
 
         // toDays truncates: 47 hours is 1 day and fails the 2-day limit; 48 hours passes.
-        return TimeUnit.MILLISECONDS.toDays(currentTrials) >= DIAS_SIN_VOTAR;
+        return TimeUnit.MILLISECONDS.toDays(transcurrido) >= DIAS_SIN_VOTAR;
     }
 
     public static int intentosResena(Context context) {

@@ -786,19 +786,19 @@ public class DiapasonVectorialView extends View {
 
         // A faint glow between fret positions 1 and 5, starting 10% below the first and ending 5%
         // above the fifth.
-        float y12 = ConstantesYBancos.damePosicionTrastes(1);
-        float y16 = ConstantesYBancos.damePosicionTrastes(5);
-        float zona12 = (y12 + y16) / 2f;
-        float fx0 = GeoViolin.xIzquierdo(zona12) * ancho;
-        float fx1 = GeoViolin.xDerecho(zona12) * ancho;
-        float alK = (fx1 - fx0) * 0.30f;
+        float yTraste1 = ConstantesYBancos.damePosicionTrastes(1);
+        float yTraste5 = ConstantesYBancos.damePosicionTrastes(5);
+        float zonaBrillo = (yTraste1 + yTraste5) / 2f;
+        float fx0 = GeoViolin.xIzquierdo(zonaBrillo) * ancho;
+        float fx1 = GeoViolin.xDerecho(zonaBrillo) * ancho;
+        float semiAncho = (fx1 - fx0) * 0.30f;
         float cx = (fx0 + fx1) / 2f;
 
-        Path kran = new Path();
-        float y1 = y12 * alto + (y16 - y12) * alto * 0.10f;
-        float y2 = y16 * alto - (y16 - y12) * alto * 0.05f;
-        kran.addOval(new RectF(cx - alK, y1, cx + alK, y2), Path.Direction.CW);
-        drawBlurredPath(canvas, kran, 0f, 0f, Math.max(2f, ancho * 0.060f), whiteWithAlpha(0.045f));
+        Path brillo = new Path();
+        float y1 = yTraste1 * alto + (yTraste5 - yTraste1) * alto * 0.10f;
+        float y2 = yTraste5 * alto - (yTraste5 - yTraste1) * alto * 0.05f;
+        brillo.addOval(new RectF(cx - semiAncho, y1, cx + semiAncho, y2), Path.Direction.CW);
+        drawBlurredPath(canvas, brillo, 0f, 0f, Math.max(2f, ancho * 0.060f), whiteWithAlpha(0.045f));
 
         // Romberg-style bevel along the left 19% of the board, with a dark edge line and a light
         // line just to its right.

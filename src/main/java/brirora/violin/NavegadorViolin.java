@@ -100,8 +100,8 @@ public class NavegadorViolin extends View {
             if (diapason == null) diapason = new DiapasonVectorialView(getContext());
             diapason.setEstilo(style);
             // Violin width proportional to the button height.
-            float bodyLenApprox = h / 3.2157362f;
-            diapason.setAnchoViolin(bodyLenApprox);
+            float anchoViolin = h / 3.2157362f;
+            diapason.setAnchoViolin(anchoViolin);
             diapason.setFactorMastil(0.55f);
             diapason.measure(
                     MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),

@@ -143,7 +143,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         hideSystemBars();
     }
 
-    private void estiloChip(android.widget.TextView btn, boolean seleccionado) {
+    private void estiloChip(TextView btn, boolean seleccionado) {
         btn.setBackgroundResource(seleccionado ? R.drawable.bg_chip_glass_sel : R.drawable.bg_chip_glass);
         btn.setTextColor(seleccionado ? 0xFF000000 : 0xFFFFFFFF);
     }
@@ -158,7 +158,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
 
     private void pintarIdiomas() {
         for (int i = 0; i < languageIds.length; i++) {
-            android.widget.TextView iv = findViewById(languageIds[i]);
+            TextView iv = findViewById(languageIds[i]);
             estiloChip(iv, languageValues[i] == language);
         }
     }
@@ -241,7 +241,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         } else if (id == R.id.filaSeguir) {
             ParametrosSociales p = new ParametrosSociales();
             p.setMostrarValorar(false);
-            new brirora.lib.social.Social(this, p, "").muestraSocial(321321);
+            new Social(this, p, "").muestraSocial(321321);
         } else if (id == R.id.filaValorar) {
             ControlVoto.pideVoto(true, this, this);
         } else if (id == R.id.tarjetaVip) {
@@ -275,7 +275,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         estilizarSwitch(notesSwitch);
         findViewById(R.id.filaNotas).setOnClickListener(this);
 
-        for (int leId : languageIds) findViewById(leId).setOnClickListener(this);
+        for (int id : languageIds) findViewById(id).setOnClickListener(this);
         findViewById(R.id.filaDiscord).setOnClickListener(this);
         findViewById(R.id.filaSeguir).setOnClickListener(this);
         findViewById(R.id.filaValorar).setOnClickListener(this);

@@ -62,7 +62,7 @@ public class TrabajoBitmap {
         if (bitmap == null) {
             return null;
         }
-        float x = reqWidth * 1f / bitmap.getWidth() * 1f;
+        float x = reqWidth * 1f / bitmap.getWidth();
         // Both sides are scaled by the same factor, keeping the aspect ratio. For example, x 0.5
         // on 1000x750 gives 500x375. If scaling fails, the sampled bitmap is returned.
         if (x < 1) {
@@ -88,7 +88,7 @@ public class TrabajoBitmap {
         if (bitmap == null) {
             return null;
         }
-        float x = reqWidth * 1f / bitmap.getWidth() * 1f;
+        float x = reqWidth * 1f / bitmap.getWidth();
         if (x < 1) {
             try {
                 int an = (int) (bitmap.getWidth() * x);
