@@ -173,12 +173,12 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
             // Turns the pixel size back into its sp value and sets it as dp, so the font scale
             // drops out. Example: density 2 and fontScale 1.3 make 16sp into 41.6px. 41.6 / (2 ×
             // 1.3) = 16, which is set as 16dp (32px).
-            float rapido = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            float tamanoDp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? TypedValue.deriveDimension(TypedValue.COMPLEX_UNIT_SP,
                     tv.getTextSize(), metrics)
                     : tv.getTextSize() / (metrics.density
                     * tv.getResources().getConfiguration().fontScale);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, rapido);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tamanoDp);
         }
         if (root instanceof ViewGroup) {
             ViewGroup grupo = (ViewGroup) root;
@@ -349,13 +349,13 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
                     // tapping row 12 unlocks premium demo 2. A missing key defaults to freeCount,
                     // which is premium demo 0. The range check ignores indexes outside the premium
                     // list.
-                    int whichDemonum = prefs.getInt("quienPideAnuncioPlay", freeCount) - freeCount;
-                    if (whichDemonum >= 0 && whichDemonum < premiumCount) {
+                    int indicePremium = prefs.getInt("quienPideAnuncioPlay", freeCount) - freeCount;
+                    if (indicePremium >= 0 && indicePremium < premiumCount) {
                         obtained[0] = true;
-                        unlockedFlags[whichDemonum] = true;
+                        unlockedFlags[indicePremium] = true;
                         // The unlock is saved under the premium file name as key. rebuildList
                         // reads it back under the same key.
-                        prefs.edit().putBoolean(premiumFiles[whichDemonum], true).commit();
+                        prefs.edit().putBoolean(premiumFiles[indicePremium], true).commit();
                         if (isAdded()) rebuildList();
                     }
                 },
@@ -496,8 +496,8 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
             View divider = new View(getActivity());
             divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1)));
             divider.setBackgroundColor(0x1affffff);
-            LinearLayout.LayoutParams dp = (LinearLayout.LayoutParams) divider.getLayoutParams();
-            dp.setMargins(marginPx, 0, marginPx, 0);
+            LinearLayout.LayoutParams dividerParams = (LinearLayout.LayoutParams) divider.getLayoutParams();
+            dividerParams.setMargins(marginPx, 0, marginPx, 0);
             listContainer.addView(divider);
             LinearLayout demoRow = new LinearLayout(getActivity());
             demoRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -525,14 +525,13 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
             lockBtn.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
             playButtons[i] = playBtn;
             lockIcons[i] = lockBtn;
-            boolean unlocked = false;
+            boolean bloqueado = false;
             // The flag is true only for a premium demo that is not yet unlocked. Such a row shows
             // the lock icon and dimmed text, and free demos always show the play button.
             if (i >= freeCount && !unlockedFlags[i - freeCount]) {
-                unlocked = true;
+                bloqueado = true;
             }
-            if (unlocked) {
-                unlocked = true;
+            if (bloqueado) {
                 nameText.setTextColor(0x80ffffff);
                 playBtn.setVisibility(View.GONE);
                 demoRow.addView(lockBtn);
@@ -540,7 +539,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
                 lockBtn.setVisibility(View.GONE);
                 demoRow.addView(playBtn);
             }
-            ImageView target = unlocked ? lockBtn : playBtn;
+            ImageView target = bloqueado ? lockBtn : playBtn;
             // A tap anywhere on the row is forwarded to whichever icon is visible. The row
             // therefore behaves exactly like tapping that icon.
             demoRow.setOnClickListener(new View.OnClickListener() {
@@ -594,7 +593,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
         editor.apply();
         Intent result = new Intent();
         result.putExtra("nombre_archivo", demoFiles[position]);
-        result.putExtra("codigo", 2313);
+        result.putExtra("codigo", ReproduceCancionTask.CODIGO_DEMO);
         result.putExtra("modo", modo);
         // The premium flag follows from the combined list order: indexes at or above freeCount are
         // premium.
