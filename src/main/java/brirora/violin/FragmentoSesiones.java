@@ -93,8 +93,8 @@ public class FragmentoSesiones extends Fragment {
 			Arrays.sort(files, new Comparator<String>()
 			{
 				@Override
-				public int compare(String arg0, String arg1) {
-					return arg0.compareTo(arg1);
+				public int compare(String uno, String otro) {
+					return uno.compareTo(otro);
 				}
 			});
 			
@@ -139,8 +139,7 @@ public class FragmentoSesiones extends Fragment {
    	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
    			Bundle savedInstanceState) {
 
-   		View rootView =inflater.inflate(R.layout.listado, container, false);
-   		return rootView;
+   		return inflater.inflate(R.layout.listado, container, false);
    	}
   	
     @Override
@@ -148,10 +147,10 @@ public class FragmentoSesiones extends Fragment {
 		super.onCreate(savedInstanceState);
 		app=(MyApplication)getActivity().getApplicationContext();
 		creaListaFicheros();
-		titleView =(TextView) getView().findViewById(R.id.titleListado);
+		titleView =getView().findViewById(R.id.titleListado);
 		titleView.setText(getText(R.string.listadoSessions));
-		listContainer =(LinearLayout) getView().findViewById(R.id.listado);
-		scrollBar=(ListaQueRecuerda)getView().findViewById(R.id.scrollBarra);
+		listContainer =getView().findViewById(R.id.listado);
+		scrollBar=getView().findViewById(R.id.scrollBarra);
 		scrollBar.setSmoothScrollingEnabled(true);
 		SharedPreferences settings = getActivity().getSharedPreferences("Preferencias", 0);
 		// This restores the position that saveScrollPosition stored under the same key, before the
@@ -180,32 +179,6 @@ public class FragmentoSesiones extends Fragment {
 		super.onPause();
 	}
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    	// La respuesta a la solicitud de permisos no desencadena ninguna acción
-    	switch (requestCode) {
-    		case permissionRequestGeneral:
-    			if (grantResults.length > 0) {
-    				int result = grantResults[0];
-    			}
-    			break;
-    		case permissionRequestMp3:
-    			if (grantResults.length > 0) {
-    				int result = grantResults[0];
-    				return;
-    			}
-    			break;
-    		case permissionRequestOgg:
-    			if (grantResults.length > 0) {
-    				int result = grantResults[0];
-    				return;
-    			}
-    			break;
-    		default:
-    			break;
-    	}
-    }
-    
     private int dpToPx(int dp) {
 		float density = getResources().getDisplayMetrics().density;
 		// For example, 16 dp at density 2.75 gives 44 px.
@@ -397,8 +370,8 @@ public class FragmentoSesiones extends Fragment {
     public final int FORMATO_MID = 2;
     
     /**
-     * When a permission request is made, the export does not start, and onRequestPermissionsResult
-     * takes no action, so the user has to choose export again.
+     * When a permission request is made, the export does not start, and nothing acts on the
+     * permission result, so the user has to choose export again.
      */
     void checkStoragePermissionAndExport(String sesion, int formato) {
         // Si no es versión mayor a 33, verificamos el permiso WRITE_EXTERNAL_STORAGE
@@ -542,7 +515,7 @@ public class FragmentoSesiones extends Fragment {
 		Intent intent = new Intent();
 		// The returned name includes the .mid extension.
 		intent.putExtra("nombre_archivo", sessionNames[index] + ".mid");
-		intent.putExtra("codigo", 2311);
+		intent.putExtra("codigo", ReproduceCancionTask.CODIGO_SESION);
 		getActivity().setResult(Activity.RESULT_OK, intent);
 		getActivity().finish();
 		// This disables the closing animation, and it has to come right after finish.
@@ -580,12 +553,10 @@ public class FragmentoSesiones extends Fragment {
 		
 	//Cargar archivo en librería de Bass para realizar conversión a mp3 u ogg
 	private boolean exportSession(String sesion, int formato) {
-    	final String name = sesion;
-    	final int f = formato;
     	// The output name drops "_tmp" and ".mid", so session "tema_tmp" is written as
     	// Download/tema.mp3 or Download/tema.ogg.
-    	String tmp1=name.replace("_tmp", "");
-    	final String tmp2=tmp1.replace(".mid", "");
+    	String sinTmp=sesion.replace("_tmp", "");
+    	final String nombreSalida=sinTmp.replace(".mid", "");
     	// BASS is set up here only when it is not already running. onPause frees it, so the first
     	// export after a pause initialises it again, on the default device at 44100 Hz.
     	if (BASS.BASS_IsStarted() == 0) {
@@ -614,7 +585,7 @@ public class FragmentoSesiones extends Fragment {
 				// This is a decode stream, so nothing plays. Data only advances when
 				// BASS_ChannelGetData is called in the loop below, and the encoder attached to
 				// this handle receives each decoded block.
-				int handle = BASSMIDI.BASS_MIDI_StreamCreateFile(getActivity().getFilesDir() + "/" + name + ".mid", 0, 0, BASS.BASS_STREAM_DECODE, 0);
+				int handle = BASSMIDI.BASS_MIDI_StreamCreateFile(getActivity().getFilesDir() + "/" + sesion + ".mid", 0, 0, BASS.BASS_STREAM_DECODE, 0);
 				// The filter is set before any data is pulled, so every event in the file passes
 				// through it.
 				BASSMIDI.BASS_MIDI_StreamSetFilter(handle, false, midiFilter, null);
@@ -629,16 +600,16 @@ public class FragmentoSesiones extends Fragment {
 	    		// This must run before BASS_MIDI_StreamSetFonts, because it refills the fonts
 	    		// field that call reads. The returned ids are kept only so both fonts can be freed
 	    		// afterwards.
-	    		int[] fontes = cargaFuenteCompresion();
+	    		int[] fuentes = cargaFuenteCompresion();
 	    		
 				BASSMIDI.BASS_MIDI_StreamSetFonts(handle, fonts, 0x1000002);
 				// This stays 0 for any format other than MP3 or OGG.
 				int encoder = 0;
-				if(f==FORMATO_MP3) {
-					encoder = BASSenc_MP3.BASS_Encode_MP3_StartFile(handle, null, 0, Environment.getExternalStorageDirectory() + "/Download/" + tmp2 + ".mp3");
+				if(formato==FORMATO_MP3) {
+					encoder = BASSenc_MP3.BASS_Encode_MP3_StartFile(handle, null, 0, Environment.getExternalStorageDirectory() + "/Download/" + nombreSalida + ".mp3");
 				}
-				else if(f==FORMATO_OGG){
-					encoder = BASSenc_OGG.BASS_Encode_OGG_StartFile(handle, null, 0, Environment.getExternalStorageDirectory() + "/Download/" + tmp2 + ".ogg");
+				else if(formato==FORMATO_OGG){
+					encoder = BASSenc_OGG.BASS_Encode_OGG_StartFile(handle, null, 0, Environment.getExternalStorageDirectory() + "/Download/" + nombreSalida + ".ogg");
 				}
 				
 				long duration=BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE);
@@ -653,17 +624,17 @@ public class FragmentoSesiones extends Fragment {
 						BASS.BASS_ChannelStop(handle);
 						BASS.BASS_StreamFree(handle);
 						BASS.BASS_StreamFree(encoder);
-						BASSMIDI.BASS_MIDI_FontFree(fontes[0]);
-						BASSMIDI.BASS_MIDI_FontFree(fontes[1]);
+						BASSMIDI.BASS_MIDI_FontFree(fuentes[0]);
+						BASSMIDI.BASS_MIDI_FontFree(fuentes[1]);
 						// At 1 the polling thread in muestraProgreso ends, and it puts both
 						// counters back to 0 for the next export.
 						setProgressFraction(1f);
 						String pathToDelete="";
-						if(f==FORMATO_MP3) {
-							pathToDelete=Environment.getExternalStorageDirectory() + "/Download/" + tmp2 + ".mp3";
+						if(formato==FORMATO_MP3) {
+							pathToDelete=Environment.getExternalStorageDirectory() + "/Download/" + nombreSalida + ".mp3";
 						}
-						else if(f==FORMATO_OGG){
-							pathToDelete=Environment.getExternalStorageDirectory() + "/Download/" + tmp2 + ".ogg";
+						else if(formato==FORMATO_OGG){
+							pathToDelete=Environment.getExternalStorageDirectory() + "/Download/" + nombreSalida + ".ogg";
 						}
 						try {
 							File file = new File(pathToDelete).getAbsoluteFile();
@@ -675,22 +646,21 @@ public class FragmentoSesiones extends Fragment {
 					long	pos = BASS.BASS_ChannelGetPosition(handle, BASS.BASS_POS_BYTE);
 					// This is the fraction of bytes decoded so far. For example, 5,292,000 of
 					// 10,584,000 bytes gives 0.5, which progressPercent shows as 50.
-					float prog=(float)(1f*pos/duration*1f);
+					float prog=1f*pos/duration;
 					setProgressFraction(prog);
 				} while (read >= 0);
-				BASSenc.BASS_Encode_Stop(handle);
 				BASSenc.BASS_Encode_Stop(handle);
 				BASS.BASS_ChannelStop(handle);
 				BASS.BASS_StreamFree(handle);
 				BASS.BASS_StreamFree(encoder);
-				BASSMIDI.BASS_MIDI_FontFree(fontes[0]);
-				BASSMIDI.BASS_MIDI_FontFree(fontes[1]);
+				BASSMIDI.BASS_MIDI_FontFree(fuentes[0]);
+				BASSMIDI.BASS_MIDI_FontFree(fuentes[1]);
 				
 				// At 1, progressPercent returns 100, which ends the polling thread in
 				// muestraProgreso and dismisses the dialog.
 				setProgressFraction(1f);
 				try {
-					muestraDialogoExportar(tmp2,f);
+					muestraDialogoExportar(nombreSalida,formato);
 				} catch (IOException e) {
 					
 					e.printStackTrace();
@@ -725,11 +695,11 @@ public class FragmentoSesiones extends Fragment {
 				// example, param 0x7F44 is controller 68 with value 127 and becomes param 2; any
 				// value under 64 becomes 0.
 				int parametro=event.param;
-				int one_byte=parametro & 0xFF;
-				int two_byte=(parametro >> 8) & 0xFF;
-				if(one_byte==68) {
+				int controlador=parametro & 0xFF;
+				int valor=(parametro >> 8) & 0xFF;
+				if(controlador==68) {
 					event.event=22;
-					if(two_byte>=64) {
+					if(valor>=64) {
 						event.param=2;
 					}
 					else {
@@ -759,7 +729,7 @@ public class FragmentoSesiones extends Fragment {
     	midi.removeTrack(7);
     	midi.removeTrack(7);
     	List<MidiTrack> tracks = midi.getTracks();
-    	MidiTrack tmp = new MidiTrack();
+    	MidiTrack pistaNotas = new MidiTrack();
     	Iterator<MidiEvent> it;
 		// Only the note on and note off events of tracks 1 to 6 are merged into one track; all
 		// other events of those tracks are left out.
@@ -769,7 +739,7 @@ public class FragmentoSesiones extends Fragment {
 			while(it.hasNext()) {
 				MidiEvent event = it.next();
 				if(event instanceof NoteOn || event instanceof NoteOff) {
-					tmp.insertEvent(event);
+					pistaNotas.insertEvent(event);
 				}
 			}
 		}
@@ -781,7 +751,7 @@ public class FragmentoSesiones extends Fragment {
     	midi.removeTrack(1);
     	midi.removeTrack(1);
     	midi.removeTrack(1);
-    	midi.addTrack(tmp);
+    	midi.addTrack(pistaNotas);
     	// The result is written as name_tmp.mid in the app files directory, and the name is
     	// returned even when writing fails.
     	File f2= new File(getActivity().getFilesDir() + "/" + fichero + "_tmp.mid");
@@ -846,18 +816,18 @@ public class FragmentoSesiones extends Fragment {
 	    		return null;
 	    	}
 		List<MidiTrack> tracks = midi.getTracks();
-		MidiTrack tmp1 = new MidiTrack();
-		MidiTrack tmp2 = new MidiTrack();
-		MidiTrack tmp3 = new MidiTrack();
-		MidiTrack tmp4 = new MidiTrack();
-		MidiTrack tmp5 = new MidiTrack();
-		MidiTrack tmp6 = new MidiTrack();
+		MidiTrack pista1 = new MidiTrack();
+		MidiTrack pista2 = new MidiTrack();
+		MidiTrack pista3 = new MidiTrack();
+		MidiTrack pista4 = new MidiTrack();
+		MidiTrack pista5 = new MidiTrack();
+		MidiTrack pista6 = new MidiTrack();
 		
 		Iterator<MidiEvent> it;
 		MidiEvent event;	
 		MidiTrack track;
-		NoteOn nota;
-		NoteOff nota2;
+		NoteOn notaOn;
+		NoteOff notaOff;
 		// Only tracks 1 to 6 are read, and track 0 stays in the file as it is.
 		for (int i = 1; i < 7; i++) {
 			track=tracks.get(i);
@@ -867,29 +837,29 @@ public class FragmentoSesiones extends Fragment {
 				// Note on events are moved to channel 0 at full velocity 127 and kept in one track
 				// per source track.
 				if(event instanceof NoteOn) {
-					nota = (NoteOn) event;
-					nota.setChannel(0);
-					nota.setVelocity(127);
+					notaOn = (NoteOn) event;
+					notaOn.setChannel(0);
+					notaOn.setVelocity(127);
 					switch (i) {
-						case 1: tmp1.insertEvent(nota);break;
-						case 2: tmp2.insertEvent(nota);break;
-						case 3: tmp3.insertEvent(nota);break;
-						case 4: tmp4.insertEvent(nota);break;
-						case 5: tmp5.insertEvent(nota);break;
-						case 6: tmp6.insertEvent(nota);break;
+						case 1: pista1.insertEvent(notaOn);break;
+						case 2: pista2.insertEvent(notaOn);break;
+						case 3: pista3.insertEvent(notaOn);break;
+						case 4: pista4.insertEvent(notaOn);break;
+						case 5: pista5.insertEvent(notaOn);break;
+						case 6: pista6.insertEvent(notaOn);break;
 						default:break;
 					}
 				}
 				else if(event instanceof NoteOff) {
-					nota2 = (NoteOff) event;
-					nota2.setChannel(0);
+					notaOff = (NoteOff) event;
+					notaOff.setChannel(0);
 					switch (i) {
-						case 1: tmp1.insertEvent(nota2);break;
-						case 2:	tmp2.insertEvent(nota2);break;
-						case 3: tmp3.insertEvent(nota2);break;
-						case 4: tmp4.insertEvent(nota2);break;
-						case 5: tmp5.insertEvent(nota2);break;
-						case 6: tmp6.insertEvent(nota2);break;
+						case 1: pista1.insertEvent(notaOff);break;
+						case 2:	pista2.insertEvent(notaOff);break;
+						case 3: pista3.insertEvent(notaOff);break;
+						case 4: pista4.insertEvent(notaOff);break;
+						case 5: pista5.insertEvent(notaOff);break;
+						case 6: pista6.insertEvent(notaOff);break;
 						default:break;
 					}
 				}
@@ -903,12 +873,12 @@ public class FragmentoSesiones extends Fragment {
 		midi.removeTrack(1);
 		// The rebuilt tracks are appended in reverse order, so source track 6 comes first after
 		// the kept tracks and track 1 comes last.
-		midi.addTrack(tmp6);
-		midi.addTrack(tmp5);
-		midi.addTrack(tmp4);
-		midi.addTrack(tmp3);
-		midi.addTrack(tmp2);
-		midi.addTrack(tmp1);
+		midi.addTrack(pista6);
+		midi.addTrack(pista5);
+		midi.addTrack(pista4);
+		midi.addTrack(pista3);
+		midi.addTrack(pista2);
+		midi.addTrack(pista1);
 		// The result is written as name_asset.mid, and the name is returned even when writing
 		// fails.
 		File f2= new File(getActivity().getFilesDir() + "/" + fichero + "_asset.mid");
@@ -1008,7 +978,7 @@ public class FragmentoSesiones extends Fragment {
 		 
 		 LayoutInflater inflater = getLayoutInflater();
 		 View layout = inflater.inflate(R.layout.layout_progreso_glass,null);		
-		 progressBar = (ProgressBar)layout.findViewById(R.id.barraProgresoHorizontal);
+		 progressBar = layout.findViewById(R.id.barraProgresoHorizontal);
 
 		 
 		 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.mytheme);
