@@ -67,7 +67,7 @@ public class ConstantesYBancos {
      * Positions per string. dameNotaMidi subtracts multiples of it to get a position on strings
      * 1–3, so changing it remaps every note.
      */
-    public static int numeroInstrumentosPorCuerda = 16;
+    public static int numeroTrastesPorCuerda = 16;
 
     // --- NOTACIÓN MUSICAL ---
     // Constantes para definir qué sistema de nombres de notas utilizar
@@ -248,34 +248,34 @@ public class ConstantesYBancos {
      * según la afinación del instrumento elegido.
      *
      * @param numeroCuerda 0 a 3 (de la más grave a la más aguda)
-     * @param traste       Índice global de la posición (numeroInstrumentosPorCuerda posiciones por cuerda)
+     * @param traste       Índice global de la posición (numeroTrastesPorCuerda posiciones por cuerda)
      * @param tuning       Instrumento: 0 y 4 violín, 1 viola, 2 violonchelo, 3 contrabajo
      */
     public static int dameNotaMidi(int numeroCuerda, int traste, int tuning) {
         // Open strings: violin 55/62/69/76, viola 48/55/62/69, cello 36/43/50/57, bass
         // 28/33/38/43. They sit 7 semitones apart, 5 on the bass. String n subtracts n ×
-        // numeroInstrumentosPorCuerda, so violin string 2 with traste 32 gives 32 + 69 − 32 = 69.
+        // numeroTrastesPorCuerda, so violin string 2 with traste 32 gives 32 + 69 − 32 = 69.
         if (numeroCuerda == 0) {
             if (tuning == 0 || tuning == 4) return traste + 55;
             if (tuning == 1) return traste + 48;
             if (tuning == 2) return traste + 36;
             if (tuning == 3) return traste + 28;
         } else if (numeroCuerda == 1) {
-            if (tuning == 0 || tuning == 4) return traste + 62 - numeroInstrumentosPorCuerda;
-            if (tuning == 1) return traste + 55 - numeroInstrumentosPorCuerda;
-            if (tuning == 2) return traste + 43 - numeroInstrumentosPorCuerda;
-            if (tuning == 3) return traste + 33 - numeroInstrumentosPorCuerda;
+            if (tuning == 0 || tuning == 4) return traste + 62 - numeroTrastesPorCuerda;
+            if (tuning == 1) return traste + 55 - numeroTrastesPorCuerda;
+            if (tuning == 2) return traste + 43 - numeroTrastesPorCuerda;
+            if (tuning == 3) return traste + 33 - numeroTrastesPorCuerda;
         } else if (numeroCuerda == 2) {
-            if (tuning == 0 || tuning == 4) return traste + 69 - numeroInstrumentosPorCuerda * 2;
-            if (tuning == 1) return traste + 62 - numeroInstrumentosPorCuerda * 2;
-            if (tuning == 2) return traste + 50 - numeroInstrumentosPorCuerda * 2;
-            if (tuning == 3) return traste + 38 - numeroInstrumentosPorCuerda * 2;
+            if (tuning == 0 || tuning == 4) return traste + 69 - numeroTrastesPorCuerda * 2;
+            if (tuning == 1) return traste + 62 - numeroTrastesPorCuerda * 2;
+            if (tuning == 2) return traste + 50 - numeroTrastesPorCuerda * 2;
+            if (tuning == 3) return traste + 38 - numeroTrastesPorCuerda * 2;
         } else {
             // Any other numeroCuerda, negatives included, is treated as the highest string.
-            if (tuning == 0 || tuning == 4) return traste + 76 - numeroInstrumentosPorCuerda * 3;
-            if (tuning == 1) return traste + 69 - numeroInstrumentosPorCuerda * 3;
-            if (tuning == 2) return traste + 57 - numeroInstrumentosPorCuerda * 3;
-            if (tuning == 3) return traste + 43 - numeroInstrumentosPorCuerda * 3;
+            if (tuning == 0 || tuning == 4) return traste + 76 - numeroTrastesPorCuerda * 3;
+            if (tuning == 1) return traste + 69 - numeroTrastesPorCuerda * 3;
+            if (tuning == 2) return traste + 57 - numeroTrastesPorCuerda * 3;
+            if (tuning == 3) return traste + 43 - numeroTrastesPorCuerda * 3;
         }
         // Reached only for a tuning outside 0–4; the caller gets MIDI 0, not an exception.
         return 0;

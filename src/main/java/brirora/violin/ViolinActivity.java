@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -67,7 +68,6 @@ import brirora.lib.splash.AnimationHelper;
 import brirora.lib.splash.MyAnimationController;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -155,7 +155,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     int alturaBanner, ejecuciones = 0;
 
     // Geometric definitions of the display
-    Paralelogramo paralelogramos[] = new Paralelogramo[ConstantesYBancos.numeroInstrumentosPorCuerda * numeroCuerdas];
+    Paralelogramo paralelogramos[] = new Paralelogramo[ConstantesYBancos.numeroTrastesPorCuerda * numeroCuerdas];
     int anchoPantalla, altoPantalla;
     int alturaDiapasonPx;
     boolean arrastrandoBarra = false;
@@ -206,10 +206,10 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                 return -1;
             }
             int traste = dameTrasteAPartirdeNotaMidi(cuerda, nota);
-            int inicio = cuerda * ConstantesYBancos.numeroInstrumentosPorCuerda;
+            int inicio = cuerda * ConstantesYBancos.numeroTrastesPorCuerda;
             // Notes outside this string's frets give -1 and get no target. Example: pack 0, string
             // 0, note 54.
-            if (traste < inicio || traste >= inicio + ConstantesYBancos.numeroInstrumentosPorCuerda) {
+            if (traste < inicio || traste >= inicio + ConstantesYBancos.numeroTrastesPorCuerda) {
                 return -1;
             }
             return traste;
@@ -258,9 +258,6 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         }
     };
 
-    // Request/result code of the "paso a paso" lessons
-    private static final int CODIGO_LECCIONES = 2313;
-
     // Format a position in seconds mm:ss (for the mp3-style player bar).
     static String formateaTiempo(double segundos) {
         // Negative times show as 00:00, and minutes are not wrapped at 60. Example: 125.6 gives
@@ -297,7 +294,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     Boolean inicioListo = false;
 
     // Texts with the name of each note
-    TextView[] textosNotas = new TextView[ConstantesYBancos.numeroInstrumentosPorCuerda * numeroCuerdas];
+    TextView[] textosNotas = new TextView[ConstantesYBancos.numeroTrastesPorCuerda * numeroCuerdas];
 
     private boolean modoCaptura = false;
     boolean imagenDecodificada = false;
@@ -343,7 +340,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
      * the whole fret.
      */
     private float trasteFraccionario(int cuerda, float y) {
-        final int ult = ConstantesYBancos.numeroInstrumentosPorCuerda - 1;
+        final int ult = ConstantesYBancos.numeroTrastesPorCuerda - 1;
         final float c0 = dameCentroTraste(cuerda, 0);
         if (y <= c0) return 0f;
         if (y >= dameCentroTraste(cuerda, ult)) return ult;
@@ -376,9 +373,9 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                 // (mueveDeslizamiento returns early for silent slides).
                 int notaAnterior = notasLibresActivas[cuerda];
                 if (notaAnterior != -1 && gestorMidi.cuerdaSuena(cuerda, esPizzicato)) {
-                    int traste = Math.max(0, Math.min(Math.round(otro.posicion), ConstantesYBancos.numeroInstrumentosPorCuerda - 1));
+                    int traste = Math.max(0, Math.min(Math.round(otro.posicion), ConstantesYBancos.numeroTrastesPorCuerda - 1));
                     float inflexion = otro.posicion - traste;
-                    int tecla = ConstantesYBancos.numeroInstrumentosPorCuerda * cuerda + traste;
+                    int tecla = ConstantesYBancos.numeroTrastesPorCuerda * cuerda + traste;
                     int nota = ConstantesYBancos.dameNotaMidi(cuerda, tecla, packSonidos);
                     // The new note starts before the old one stops, so the string keeps sounding.
                     // ajusteFin = 1 puts the recorded note off one tick after the new note on, so
@@ -598,7 +595,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         textoEstrellas.setGravity(Gravity.CENTER);
         contenido.addView(textoEstrellas);
         TextView textoAciertos = new TextView(activity);
-        textoAciertos.setText(activity.getString(R.string.leccion_aciertos, Integer.valueOf(porcentaje)));
+        textoAciertos.setText(activity.getString(R.string.leccion_aciertos, porcentaje));
         textoAciertos.setTextSize(16f);
         textoAciertos.setTextColor(0xDDFFFFFF);
         textoAciertos.setGravity(Gravity.CENTER);
@@ -692,8 +689,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             editor.putLong("t_sin_anuncios_inicial", Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial()));
             tiempoSinAnunciosInicial = Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial());
             tiempoSinAnuncios = Long.valueOf(parametrosServidor.dameTiempoSinAnuncios());
-            GestorAnuncios.get().actualizaTiempos(Long.valueOf(parametrosServidor.dameTiempoSinAnuncios()).longValue(), Long.valueOf(parametrosServidor.dameTiempoSinAnunciosFinal()).longValue(),
-                    Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial()).longValue());
+            GestorAnuncios.get().actualizaTiempos(Long.parseLong(parametrosServidor.dameTiempoSinAnuncios()), Long.parseLong(parametrosServidor.dameTiempoSinAnunciosFinal()),
+                    Long.parseLong(parametrosServidor.dameTiempoSinAnunciosInicial()));
             // Each slot stores a network code, or -1 for an unknown name. pos0 to pos2 are the
             // start slots and pos5 to pos7 the final ones; pos3, pos4, pos8 and pos9 are always
             // -1.
@@ -837,7 +834,6 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                     SharedPreferences.Editor editor = getSharedPreferences("Preferencias", 0).edit();
                     editor.putBoolean("decodificadaImagen", false);
                     editor.apply();
-                    error.toString();
                 }
             }));
             PackageManager packageManager = getPackageManager();
@@ -960,9 +956,9 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             notaAnterior = -1;
         }
         // Clamped to the string's frets, with the bend as the remainder.
-        int trasteAjustado = Math.max(0, Math.min(traste, ConstantesYBancos.numeroInstrumentosPorCuerda - 1));
+        int trasteAjustado = Math.max(0, Math.min(traste, ConstantesYBancos.numeroTrastesPorCuerda - 1));
         float inflexion = posicion - trasteAjustado;
-        int tecla = ConstantesYBancos.numeroInstrumentosPorCuerda * cuerda + trasteAjustado;
+        int tecla = ConstantesYBancos.numeroTrastesPorCuerda * cuerda + trasteAjustado;
         // The fret changed but the string no longer sounds. The old note is ended and the finger
         // goes silent but keeps the new fret. It sounds again only after it leaves the string and
         // comes back.
@@ -1203,53 +1199,53 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         SharedPreferences sharedPreferences = getSharedPreferences("Preferencias", 0);
         // We read the package number
         int instrumento = sharedPreferences.getInt("pack_elegido", 0);
-        int IdiomaActual = sharedPreferences.getInt("idioma_elegido", 0);
+        int idiomaActual = sharedPreferences.getInt("idioma_elegido", 0);
 
         // Each string starts the name table at its own offset, which depends on the pack. Packs 0
         // and 4 share offsets, and so do 1 and 2. Any other pack leaves the texts unchanged.
         for (int i = 0; i < textosNotas.length; i++) {
             // We obtain the string for each note
             if (instrumento == 0 || instrumento == 4) {
-                if (i < ConstantesYBancos.numeroInstrumentosPorCuerda) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 2) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda + 7, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 3) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 2 + 2, IdiomaActual));
+                if (i < ConstantesYBancos.numeroTrastesPorCuerda) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 2) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda + 7, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 3) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 2 + 2, idiomaActual));
                 } else {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 3 + 9, IdiomaActual));
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 3 + 9, idiomaActual));
                 }
             } else if (instrumento == 1) {
-                if (i < ConstantesYBancos.numeroInstrumentosPorCuerda) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i + 5, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 2) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 3) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 2 + 7, IdiomaActual));
+                if (i < ConstantesYBancos.numeroTrastesPorCuerda) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i + 5, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 2) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 3) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 2 + 7, idiomaActual));
                 } else {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 3 + 2, IdiomaActual));
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 3 + 2, idiomaActual));
                 }
 
             } else if (instrumento == 2) {
-                if (i < ConstantesYBancos.numeroInstrumentosPorCuerda) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i + 5, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 2) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 3) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 2 + 7, IdiomaActual));
+                if (i < ConstantesYBancos.numeroTrastesPorCuerda) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i + 5, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 2) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 3) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 2 + 7, idiomaActual));
                 } else {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 3 + 2, IdiomaActual));
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 3 + 2, idiomaActual));
                 }
 
             } else if (instrumento == 3) {
-                if (i < ConstantesYBancos.numeroInstrumentosPorCuerda) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i + 9, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 2) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda + 2, IdiomaActual));
-                } else if (i < ConstantesYBancos.numeroInstrumentosPorCuerda * 3) {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 2 + 7, IdiomaActual));
+                if (i < ConstantesYBancos.numeroTrastesPorCuerda) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i + 9, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 2) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda + 2, idiomaActual));
+                } else if (i < ConstantesYBancos.numeroTrastesPorCuerda * 3) {
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 2 + 7, idiomaActual));
                 } else {
-                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroInstrumentosPorCuerda * 3, IdiomaActual));
+                    textosNotas[i].setText(ConstantesYBancos.dameNombreNota(i - ConstantesYBancos.numeroTrastesPorCuerda * 3, idiomaActual));
                 }
             }
 
@@ -1270,12 +1266,12 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
 
     private float dameXTraste(int traste) {
         int cuerda = dameCuerdaDeTraste(traste);
-        return dameCentroTraste(cuerda, traste - cuerda * ConstantesYBancos.numeroInstrumentosPorCuerda);
+        return dameCentroTraste(cuerda, traste - cuerda * ConstantesYBancos.numeroTrastesPorCuerda);
     }
 
     // Vertical center of a fret of a string, or -1 if it does not exist
     private float dameCentroTraste(int cuerda, int traste) {
-        int indice = traste + cuerda * ConstantesYBancos.numeroInstrumentosPorCuerda;
+        int indice = traste + cuerda * ConstantesYBancos.numeroTrastesPorCuerda;
         if (indice >= 0 && indice < paralelogramos.length) {
             Paralelogramo p = paralelogramos[indice];
             if (p != null) {
@@ -1378,17 +1374,15 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                 GestorCompras.get().refresca();
             }
         }
-        boolean historial;
         MuestraCartelVip vip = new MuestraCartelVip();
         String precio = GestorCompras.get().precio();
-        Object oferta = GestorCompras.get().ofertaActiva();
+        OfertaCompra oferta = GestorCompras.get().ofertaActiva();
         if (oferta != null) {
-            vip.oferta(((OfertaCompra) oferta).getPrecioCompleto(), ((OfertaCompra) oferta).getPorcentaje(), ((OfertaCompra) oferta).getFinMillis(), ((OfertaCompra) oferta).getCampana());
-            precio = ((OfertaCompra) oferta).getPrecio();
+            vip.oferta(oferta.getPrecioCompleto(), oferta.getPorcentaje(), oferta.getFinMillis(), oferta.getCampana());
+            precio = oferta.getPrecio();
         }
         vip.openVipforResult(ViolinActivity.this, 766, new int[]{2}, precio, true, false);
-        historial = true;
-        return historial;
+        return true;
     }
 
     public void actualizaTraste(int nota, float y, Boolean somosTouch) {
@@ -1421,11 +1415,11 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Negative frets count as string 0, and anything from 3 × numeroInstrumentosPorCuerda up
+     * Negative frets count as string 0, and anything from 3 × numeroTrastesPorCuerda up
      * counts as string 3.
      */
     public int dameCuerdaDeTraste(int traste) {
-        int n = ConstantesYBancos.numeroInstrumentosPorCuerda;
+        int n = ConstantesYBancos.numeroTrastesPorCuerda;
         if (traste < n) {
             return 0;
         }
@@ -1452,7 +1446,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     public int dameTeclaDeslizando(int x, int y, int teclaActual) {
         int trasteRecto = dameTeclaEvento(x, y, false);
         if (trasteRecto == -1 && teclaActual >= 0 && paralelogramos != null) {
-            final int nTrastes = ConstantesYBancos.numeroInstrumentosPorCuerda;
+            final int nTrastes = ConstantesYBancos.numeroTrastesPorCuerda;
             int cuerdaControl = dameCuerdaDeTraste(teclaActual);
             if (cuerdaControl >= 0 && cuerdaControl <= 3) {
                 int inicio = cuerdaControl * nTrastes;
@@ -1528,8 +1522,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * On each string the value subtracted is the MIDI note of that string's fret 0. The result is
-     * a global fret index, cuerda * numeroInstrumentosPorCuerda + fret. Example: pack 0, string 1,
-     * note 64 gives 2 + numeroInstrumentosPorCuerda. Packs 0 and 4 share a tuning. Any other pack
+     * a global fret index, cuerda * numeroTrastesPorCuerda + fret. Example: pack 0, string 1,
+     * note 64 gives 2 + numeroTrastesPorCuerda. Packs 0 and 4 share a tuning. Any other pack
      * or string returns 0. The result is not clamped; trasteParaNota rejects frets outside the
      * string.
      */
@@ -1538,21 +1532,21 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             if (cuerda == 0) {
                 return nota - 55;
             } else if (cuerda == 1) {
-                return nota - 62 + ConstantesYBancos.numeroInstrumentosPorCuerda;
+                return nota - 62 + ConstantesYBancos.numeroTrastesPorCuerda;
             } else if (cuerda == 2) {
-                return nota - 69 + ConstantesYBancos.numeroInstrumentosPorCuerda * 2;
+                return nota - 69 + ConstantesYBancos.numeroTrastesPorCuerda * 2;
             } else if (cuerda == 3) {
-                return nota - 76 + (ConstantesYBancos.numeroInstrumentosPorCuerda * 3);
+                return nota - 76 + (ConstantesYBancos.numeroTrastesPorCuerda * 3);
             }
         } else if (packSonidos==1) {
             if (cuerda == 0) {
                 return nota - 48;
             } else if (cuerda == 1) {
-                return nota - 55 + ConstantesYBancos.numeroInstrumentosPorCuerda;
+                return nota - 55 + ConstantesYBancos.numeroTrastesPorCuerda;
             } else if (cuerda == 2) {
-                return nota - 62 + (ConstantesYBancos.numeroInstrumentosPorCuerda * 2);
+                return nota - 62 + (ConstantesYBancos.numeroTrastesPorCuerda * 2);
             } else if (cuerda == 3) {
-                return nota - 69 + (ConstantesYBancos.numeroInstrumentosPorCuerda * 3);
+                return nota - 69 + (ConstantesYBancos.numeroTrastesPorCuerda * 3);
             }
         }
 
@@ -1560,11 +1554,11 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             if (cuerda == 0) {
                 return nota - 36;
             } else if (cuerda == 1) {
-                return nota - 43 + ConstantesYBancos.numeroInstrumentosPorCuerda;
+                return nota - 43 + ConstantesYBancos.numeroTrastesPorCuerda;
             } else if (cuerda == 2) {
-                return nota - 50 + (ConstantesYBancos.numeroInstrumentosPorCuerda * 2);
+                return nota - 50 + (ConstantesYBancos.numeroTrastesPorCuerda * 2);
             } else if (cuerda == 3) {
-                return nota - 57 + ConstantesYBancos.numeroInstrumentosPorCuerda * 3;
+                return nota - 57 + ConstantesYBancos.numeroTrastesPorCuerda * 3;
             }
         }
 
@@ -1572,11 +1566,11 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             if (cuerda == 0) {
                 return nota - 28;
             } else if (cuerda == 1) {
-                return nota - 33 + ConstantesYBancos.numeroInstrumentosPorCuerda;
+                return nota - 33 + ConstantesYBancos.numeroTrastesPorCuerda;
             } else if (cuerda == 2) {
-                return nota - 38 + (ConstantesYBancos.numeroInstrumentosPorCuerda * 2);
+                return nota - 38 + (ConstantesYBancos.numeroTrastesPorCuerda * 2);
             } else if (cuerda == 3) {
-                return nota - 43 + ConstantesYBancos.numeroInstrumentosPorCuerda * 3;
+                return nota - 43 + ConstantesYBancos.numeroTrastesPorCuerda * 3;
             }
         }
         return 0;
@@ -1632,7 +1626,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             public void run() {
                 if (reproduciendo) {
                     final double ticksActual = gestorMidi.dameTickActual();
-                    double posicionRelativa = 1.0 * ticksActual / duracionTicks;
+                    double posicionRelativa = ticksActual / duracionTicks;
                     int segundosTotales = (int) (posicionRelativa * duracionMs / 1000.0);
                     int segundos = segundosTotales % 60;
                     int mins = segundosTotales / 60 % 60;
@@ -1652,7 +1646,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                             // the seek listener.
                             if (!arrastrandoBarra) {
                                 posicionActual.setText(String.format("%02d:%02d", mins1, segundos1));
-                                float progreso = (float) (ticksActual * 1.0 / duracionTicks * 1.0 * barraMp3.getMax());
+                                float progreso = (float) (ticksActual / duracionTicks * barraMp3.getMax());
                                 barraMp3.setProgress((int) progreso);
                             }
                         }
@@ -1714,10 +1708,10 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         int margenLateral = (int) (8 * density);
         int areaBotones = (anchoPantalla - inicioBotones) / 2 - margenLateral;
         float tamBotonTeoric = (areaBotones - 6 * 3 * density) / 3f;
-        float MinimoBoton = 20 * density;
+        float minimoBoton = 20 * density;
         // Example: 1080 px wide at density 3 with no cutout gives an area of 540 - 24 = 516. The
         // theoretical size is (516 - 54) / 3 = 154, capped at 0.72 × 192 = 138.
-        int tamBoton = (int) Math.min(altoBarra * 0.72f, Math.max(tamBotonTeoric, MinimoBoton));
+        int tamBoton = (int) Math.min(altoBarra * 0.72f, Math.max(tamBotonTeoric, minimoBoton));
         // Space between buttons proportional to their size
         int margenIzquierdo = (int) Math.min(tamBoton * 0.30f, Math.max((areaBotones - tamBoton * 3f) / 2f, 4 * density));
         Button[] botones = {botonAjustes, botonReproducir, botonGrabar, botonInstrumento};
@@ -1734,7 +1728,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         botonReproducir.requestLayout();
 
         // The pizzicato button also scales with the button size
-        int anchoPizz = (int) Math.min(tamBoton * 4.4375f * 0.55f, Math.max(areaBotones - tamBoton - margenIzquierdo, MinimoBoton));
+        int anchoPizz = (int) Math.min(tamBoton * 4.4375f * 0.55f, Math.max(areaBotones - tamBoton - margenIzquierdo, minimoBoton));
         ViewGroup.LayoutParams pLayoutParams = botonPizzicato.getLayoutParams();
         pLayoutParams.width = anchoPizz;
         pLayoutParams.height = (int) (anchoPizz / 4.4375f);
@@ -1746,16 +1740,16 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         float anchoCuadranteDp = anchoCuadrante - 10 * density;
         // The scroll view height may still be 0 on the first pass; minimoZoom then keeps the
         // button at 24 dp.
-        int tamBotonZoom = Math.max((int) minimoZoom, (int) Math.min(anchoCuadranteDp, (scrollViolin.getHeight() / 5f - 10 * density - MinimoBoton) / 3f));
+        int tamBotonZoom = Math.max((int) minimoZoom, (int) Math.min(anchoCuadranteDp, (scrollViolin.getHeight() / 5f - 10 * density - minimoBoton) / 3f));
         ViewGroup.LayoutParams zoomLP = botonZoom.getLayoutParams();
         zoomLP.height = tamBotonZoom;
         zoomLP.width = tamBotonZoom;
         botonZoom.setLayoutParams(zoomLP);
 
-        ViewGroup.LayoutParams navagadorLayoutParams = navegador.getLayoutParams();
-        navagadorLayoutParams.width = tamBotonZoom;
-        navagadorLayoutParams.height = (int) (tamBotonZoom * 2.6f);
-        navegador.setLayoutParams(navagadorLayoutParams);
+        ViewGroup.LayoutParams navegadorLayoutParams = navegador.getLayoutParams();
+        navegadorLayoutParams.width = tamBotonZoom;
+        navegadorLayoutParams.height = (int) (tamBotonZoom * 2.6f);
+        navegador.setLayoutParams(navegadorLayoutParams);
 
         contenedorRelativo.requestLayout();
         contenedorRelativo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1931,7 +1925,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             if (!atras) {
                 // Only a lesson in mode "aprender" runs as a lesson; any other choice plays the
                 // song.
-                if (codigo == CODIGO_LECCIONES && "aprender".equals(data.getStringExtra("modo"))) {
+                if (codigo == ReproduceCancionTask.CODIGO_DEMO && "aprender".equals(data.getStringExtra("modo"))) {
                     cargaLeccion(nombreArchivo, premium);
                     return;
                 }
@@ -1966,19 +1960,19 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else if (requestCode == 767 && data != null) {
             // Back from the settings
-            if (data.getBooleanExtra("pulsado_vip", false)) {
+            if (data.getBooleanExtra(Settings.EXTRA_PULSADO_VIP, false)) {
                 muestraCartelVip(true);
                 return;
             }
             actualizaNombresNotas();
             // Free-mode changes are applied only while not recording, and all strings and notes
             // are reset.
-            if (data.getBooleanExtra("cambiado_modo", false) && !grabando) {
+            if (data.getBooleanExtra(Settings.EXTRA_CAMBIADO_MODO, false) && !grabando) {
                 modoLibreSolicitado = modoLibre = getSharedPreferences("Preferencias", 0).getBoolean("modoLibre", false);
                 reseteaCuerdas();
                 gestorMidi.paraTodasNotas();
             }
-            if (data.getBooleanExtra("cambiado_notas", false)) {
+            if (data.getBooleanExtra(Settings.EXTRA_CAMBIADO_NOTAS, false)) {
                 muestraSiProcedeInterstitial();
             }
         }
@@ -2108,17 +2102,17 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         modoCaptura = false;
 
-        final SharedPreferences sharedPreferencess = getSharedPreferences("Preferencias", 0);
-        ultimaDescargaServidor = sharedPreferencess.getLong("t_ultima_descarga_servidor", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("Preferencias", 0);
+        ultimaDescargaServidor = sharedPreferences.getLong("t_ultima_descarga_servidor", 0);
         // The startup task runs off the main thread while the rest of onCreate continues.
         aplicacion.ejecutaTask(new StartupTask(this));
 
         setContentView(R.layout.main);
 
-        barraSuperior = (FrameLayout) findViewById(R.id.barrasuperior);
-        LinearLayout aparezca = (LinearLayout) findViewById(R.id.completo);
+        barraSuperior = findViewById(R.id.barrasuperior);
+        LinearLayout completo = findViewById(R.id.completo);
 
-        esPremium = sharedPreferencess.getBoolean("premium", false);
+        esPremium = sharedPreferences.getBoolean("premium", false);
         // Runs whenever the purchase state changes. Losing premium brings back the banner bar;
         // getting it hides the bar.
         GestorCompras.get().setOnEstadoDerechos((sku, activo) -> {
@@ -2166,7 +2160,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         });
         GestorCompras.get().ataListenersA(this);
 
-        ViewGroup.MarginLayoutParams pars = (ViewGroup.MarginLayoutParams) aparezca.getLayoutParams();
+        ViewGroup.MarginLayoutParams pars = (ViewGroup.MarginLayoutParams) completo.getLayoutParams();
 
         if (!(esPremium)) {
             // Room for the banner
@@ -2174,7 +2168,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             layoutParams.height = alturaBanner;
             barraSuperior.setLayoutParams(layoutParams);
             pars.bottomMargin = alturaBanner;
-            aparezca.setLayoutParams(pars);
+            completo.setLayoutParams(pars);
 
             // At retardoAnuncio + 600 ms (3100 ms by default) the splash hides and listo lets
             // onClick and onTouch through. The app's own promo is considered only after the
@@ -2210,7 +2204,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
 
             if (!(esPremium)) {
                 pars.bottomMargin = 0;
-                aparezca.setLayoutParams(pars);
+                completo.setLayoutParams(pars);
                 // Runs at retardoAnuncio - 1000 ms, before the timer above reads estadoBanner. It
                 // sets 2 only when the app is in front, the last ad was over 25 s ago and the user
                 // is not premium.
@@ -2269,10 +2263,10 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             }
         }, retardoAnuncio + 500);
 
-        scrollViolin = (MyVSV) findViewById(R.id.scrollViolin);
+        scrollViolin = findViewById(R.id.scrollViolin);
         scrollViolin.setScrollEnabled(false);
 
-        navegador = (NavegadorViolin) findViewById(R.id.navegadorViolin);
+        navegador = findViewById(R.id.navegadorViolin);
         navegador.ponColorAcento(getResources().getColor(R.color.color_accent));
         navegador.ponOyente(new NavegadorViolin.AlMover() {
             @Override
@@ -2289,7 +2283,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        botonZoom = (ImageView) findViewById(R.id.botonZoom);
+        botonZoom = findViewById(R.id.botonZoom);
         botonZoom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View button) {
                 muestraDialogoZoom();
@@ -2300,13 +2294,13 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         controladorAnimacion = AnimationHelper.inflateAndCreateController(this, (FrameLayout) findViewById(R.id.FrameLayout1));
         controladorAnimacion.setVisible(!modoCaptura, 0L);
 
-        botonGrabar = (ToggleButton) findViewById(R.id.record);
+        botonGrabar = findViewById(R.id.record);
         botonGrabar.setOnClickListener(this);
 
-        botonReproducir = (ToggleButton) findViewById(R.id.play);
+        botonReproducir = findViewById(R.id.play);
         botonReproducir.setOnClickListener(this);
 
-        botonInstrumento = (Button) findViewById(R.id.selectorInstrumento);
+        botonInstrumento = findViewById(R.id.selectorInstrumento);
         botonInstrumento.setOnClickListener(this);
 
         // Sound played when the recording starts
@@ -2314,34 +2308,34 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             reproductorBeep.release();
         }
         reproductorBeep = MediaPlayer.create(this, R.raw.beep);
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        contenedorRelativo = (RelativeLayout) findViewById(R.id.viewRelativa);
-        diapason = (DiapasonVectorialView) findViewById(R.id.view);
+        contenedorRelativo = findViewById(R.id.viewRelativa);
+        diapason = findViewById(R.id.view);
 
-        botonAjustes = (Button) findViewById(R.id.botonaco);
+        botonAjustes = findViewById(R.id.botonaco);
         botonAjustes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ViolinActivity.this, Settings.class);
-                intent.putExtra("grabando", grabando);
+                intent.putExtra(Settings.EXTRA_GRABANDO, grabando);
                 startActivityForResult(intent, 767);
                 GestorAnuncios.get().intersticial().precargaSiNecesario();
             }
         });
 
-        botonPizzicato = (ToggleButton) findViewById(R.id.pizzicato);
+        botonPizzicato = findViewById(R.id.pizzicato);
         botonPizzicato.setOnClickListener(this);
-        barraBotones = (FrameLayout) findViewById(R.id.barra_botones);
+        barraBotones = findViewById(R.id.barra_botones);
 
         creaDestellos();
 
-        controlMp3 = (LinearLayout) findViewById(R.id.controlMP3);
+        controlMp3 = findViewById(R.id.controlMP3);
         controlMp3.setVisibility(View.GONE);
-        tituloCancion = (TextView) findViewById(R.id.tituloCancionMp3);
-        posicionActual = (TextView) findViewById(R.id.posicionActualMp3);
-        duracionMp3 = (TextView) findViewById(R.id.duracionMP3);
-        barraMp3 = (SeekBar) findViewById(R.id.barraMP3);
+        tituloCancion = findViewById(R.id.tituloCancionMp3);
+        posicionActual = findViewById(R.id.posicionActualMp3);
+        duracionMp3 = findViewById(R.id.duracionMP3);
+        barraMp3 = findViewById(R.id.barraMP3);
         barraMp3.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // The bar cannot be dragged during a lesson
@@ -2353,11 +2347,11 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
                     if (reproduciendo) {
-                        double posBtoApply2 = seekBar.getProgress() * 1f / seekBar.getMax();
-                        float segundosTotales = (float) (posBtoApply2 * duracionMs) / 1000f;
-                        int secs = (int) segundosTotales % 60;
-                        int minderecho = (int) (segundosTotales / 60f % 60f);
-                        posicionActual.setText(String.format("%02d:%02d", minderecho, secs));
+                        double fraccion = seekBar.getProgress() * 1f / seekBar.getMax();
+                        float segundosTotales = (float) (fraccion * duracionMs) / 1000f;
+                        int segundos = (int) segundosTotales % 60;
+                        int minutos = (int) (segundosTotales / 60f % 60f);
+                        posicionActual.setText(String.format("%02d:%02d", minutos, segundos));
                     }
                 } catch (Exception e) {
                 }
@@ -2373,8 +2367,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                     if (reproduciendo) {
                         // Example: progress 25 of 100 on a 9600-tick file jumps to tick 2400. The
                         // flashes are cleared after the jump.
-                        float posBtoApply = (1f * seekBar.getProgress()) / seekBar.getMax();
-                        double posicionTicks = posBtoApply * duracionTicks;
+                        float fraccion = (1f * seekBar.getProgress()) / seekBar.getMax();
+                        double posicionTicks = fraccion * duracionTicks;
                         gestorMidi.ponPosicionStreamArchivo(posicionTicks);
                         apagaTodo();
                     }
@@ -2465,18 +2459,6 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 133) {
-            if (grantResults.length > 0) {
-                int resultado = grantResults[0];
-            }
-        } else if (requestCode == 134 && grantResults.length > 0) {
-            int resultado = grantResults[0];
-        }
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         GestorCompras.get().refresca();
@@ -2550,7 +2532,6 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         tiempoUltimoAnuncio = prefs.getLong("tiempo_anuncio", 0);
         modoLibre = prefs.getBoolean("modoLibre", false);
         modoLibreSolicitado = modoLibre;
-        prefs.getInt("tamano_record", 0);
         tiempoSinAnuncios = prefs.getLong("t_sin_anuncios", 15000);
         tiempoSinAnunciosFinal = prefs.getLong("t_sin_anuncios_final", 45000);
         tiempoSinAnunciosInicial = prefs.getLong("t_sin_anuncios_inicial", 18000);
@@ -2734,7 +2715,6 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         final JSONObject jsonBody = new JSONObject();
-        final JSONObject[] jsonFinal = new JSONObject[1];
 
         final String url = getSharedPreferences("Preferencias", 0).getString("url_servidor", "https://www.config.example/apps_config/json/violin.json");
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, jsonBody,
@@ -2742,16 +2722,10 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void onResponse(JSONObject response) {
                         procesaRespuestaServidor(response);
-                        jsonFinal[0] = response;
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                try {
-                    NetworkResponse response = error.networkResponse;
-                } catch (Exception e) {
-
-                }
             }
         }) {
             @Override
@@ -2797,13 +2771,13 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         // Note names: the font scales with the violin width, with a floor for compact screens
-        int IdiomaActual = getSharedPreferences("Preferencias", 0).getInt("idioma_elegido", 0);
+        int idiomaActual = getSharedPreferences("Preferencias", 0).getInt("idioma_elegido", 0);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         // Example: an 800 px violin at density 3 gives max(21, 30.4) = 30.4 px before the language
         // factor.
-        float tam = Math.max(7 * dm.density, anchoViolin * 0.038f) * factorTamanoCuerda(IdiomaActual);
+        float tam = Math.max(7 * dm.density, anchoViolin * 0.038f) * factorTamanoCuerda(idiomaActual);
         float sep = tam * 0.62f; // separation from the center of the fret
         int tamBoton = dameTamanoToque();
         for (int i = 0; i < textosNotas.length; i++) {
@@ -2812,8 +2786,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             if (p == null) {
                 continue;
             }
-            int cuerda = i / ConstantesYBancos.numeroInstrumentosPorCuerda;
-            int nota = i % ConstantesYBancos.numeroInstrumentosPorCuerda;
+            int cuerda = i / ConstantesYBancos.numeroTrastesPorCuerda;
+            int nota = i % ConstantesYBancos.numeroTrastesPorCuerda;
             boolean derecha = cuerda <= 1; // the first two strings have the name on the right
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tam);
             tv.setShadowLayer(tam * 0.22f, 0, 0, 0x8C000000);
@@ -2825,7 +2799,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             // Labels on the first and last frets move a quarter of the touch size toward the
             // neighbouring fret.
             float cet2 = (nota == 0) ? (p.yInferior - tamBoton / 4f)
-                    : (nota == ConstantesYBancos.numeroInstrumentosPorCuerda - 1 ? p.ySuperior + tamBoton / 4f
+                    : (nota == ConstantesYBancos.numeroTrastesPorCuerda - 1 ? p.ySuperior + tamBoton / 4f
                     : (p.ySuperior + p.yInferior) / 2f);
             RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) tv.getLayoutParams();
             llp.setMargins((int) (derecha ? (cet + sep) : (cet - sep - ancho)), (int) (cet2 - alto / 2f), 0, 0);
@@ -2837,17 +2811,17 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
     void creaParalelogramos() {
         float ancho = anchoViolin;
         if (!(ancho <= 0f) && !(alturaViolin <= 0f)) {
-            // Index fret + numeroInstrumentosPorCuerda * string, the layout the rest of the class
+            // Index fret + numeroTrastesPorCuerda * string, the layout the rest of the class
             // uses. y comes from the fret fraction times alturaViolin, and the side margin is
             // 12.5% of the violin width. Until the violin has a size, paralelogramos[0] stays null
             // and touches and drawing return early.
             int margen = (int) (ancho * 0.125f);
             for (int cuerda = 0; cuerda < numeroCuerdas; cuerda++) {
                 float tablaCuerda = GeoViolin.T_CUERDAS[cuerda];
-                for (int traste = 0; traste < ConstantesYBancos.numeroInstrumentosPorCuerda; traste++) {
+                for (int traste = 0; traste < ConstantesYBancos.numeroTrastesPorCuerda; traste++) {
                     float posicion = ConstantesYBancos.damePosicionTrastes(traste);
                     float posicionSiguiente = ConstantesYBancos.damePosicionTrastes(traste + 1);
-                    paralelogramos[traste + ConstantesYBancos.numeroInstrumentosPorCuerda * cuerda] = new Paralelogramo(
+                    paralelogramos[traste + ConstantesYBancos.numeroTrastesPorCuerda * cuerda] = new Paralelogramo(
                             (int) (desplazamientoX + anchoViolin * GeoViolin.xEnTabla(tablaCuerda, posicion)),
                             (int) (desplazamientoX + anchoViolin * GeoViolin.xEnTabla(tablaCuerda, posicionSiguiente)),
                             (int) (posicion * alturaViolin), (int) (posicionSiguiente * alturaViolin), margen);
@@ -2983,7 +2957,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                             final int trasteMidi = trastesMidi[cuerda];
                             if (trasteMidi != -1) {
                                 runOnUiThread(() -> {
-                                    int trasteEnCuerda = trasteMidi - ConstantesYBancos.numeroInstrumentosPorCuerda * cuerda;
+                                    int trasteEnCuerda = trasteMidi - ConstantesYBancos.numeroTrastesPorCuerda * cuerda;
                                     float y1 = dameCentroTraste(cuerda, trasteEnCuerda);
                                     int siguiente = trasteEnCuerda + (inflexion >= 0 ? 1 : -1);
                                     float y2 = dameCentroTraste(cuerda, siguiente);
@@ -3240,11 +3214,11 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             BASS.BASS_ChannelSetAttribute(streamToques, 73731, 40f);
             configuraStream(streamToques);
             // Global volume on the touch stream
-            int stream = BASS.BASS_ChannelSetFX(streamToques, 9, 0);
+            int fx = BASS.BASS_ChannelSetFX(streamToques, 9, 0);
             BASS.BASS_FX_VOLUME_PARAM param = new BASS.BASS_FX_VOLUME_PARAM();
             param.fTarget = ConstantesYBancos.volumenGlobal;
             param.fTime = 0;
-            BASS.BASS_FXSetParameters(stream, param);
+            BASS.BASS_FXSetParameters(fx, param);
         }
 
         public void creaStreamToquesPizzicato() {
@@ -3255,19 +3229,19 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             BASS.BASS_ChannelSetAttribute(streamPizzicato, 73731, 40f);
             configuraStream(streamPizzicato);
             // Global volume on the pizzicato stream, once it exists
-            int stream = BASS.BASS_ChannelSetFX(streamPizzicato, 9, 0);
+            int fx = BASS.BASS_ChannelSetFX(streamPizzicato, 9, 0);
             BASS.BASS_FX_VOLUME_PARAM param = new BASS.BASS_FX_VOLUME_PARAM();
             param.fTarget = ConstantesYBancos.volumenGlobal;
             param.fTime = 0;
-            BASS.BASS_FXSetParameters(stream, param);
+            BASS.BASS_FXSetParameters(fx, param);
         }
 
         public boolean cuerdaSuena(int cuerda, boolean pizzicato) {
             // Callers use this to choose between gliding and restarting a note: true when the
             // query on the string's channel returns a positive value.
-            int int_bassImpl = BASSMIDI.BASS_MIDI_StreamGetEvent(pizzicato ? streamPizzicato : streamToques,
+            int voces = BASSMIDI.BASS_MIDI_StreamGetEvent(pizzicato ? streamPizzicato : streamToques,
                     dameCanal(cuerda, pizzicato), 131073);
-            return (int_bassImpl) > 0;
+            return voces > 0;
         }
 
         public double dameDuracionInicial() {
@@ -3288,13 +3262,13 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             int cuerdaHasta = dameCuerdaDeTraste(notaHasta);
             int notaDesdeMidi = ConstantesYBancos.dameNotaMidi(dameCuerdaDeTraste(notaDesde), notaDesde, packSonidos);
 
-            final int vstreamToques = (esPizzicato) ? streamPizzicato : streamToques;
+            final int streamActual = (esPizzicato) ? streamPizzicato : streamToques;
 
             // A previous note below 0 sends no portamento event, but the note change below still
             // happens.
             if (notaDesdeMidi >= 0) {
                 // Portamento from the previous note
-                BASSMIDI.BASS_MIDI_StreamEvent(vstreamToques,
+                BASSMIDI.BASS_MIDI_StreamEvent(streamActual,
                         canalDeCuerda(cuerdaHasta, esPizzicato), 21, notaDesdeMidi);
                 if (estaGrabando()) {
                     agregaDeslizamientoFicheroMidi(notaDesdeMidi, cuerdaHasta, esPizzicato);
@@ -3330,9 +3304,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         public int dimeNumeroTeclasGrabadas() {
-            int tam = notasDe(pistaCuerda0Normal) + notasDe(pistaCuerda1Normal) + notasDe(pistaCuerda2Normal) + notasDe(pistaCuerda3Normal) + notasDe(pistaCuerda0Pizzicato) + notasDe(pistaCuerda1Pizzicato) + notasDe(pistaCuerda2Pizzicato) + notasDe(pistaCuerda3Pizzicato);
-
-            return tam;
+            return notasDe(pistaCuerda0Normal) + notasDe(pistaCuerda1Normal) + notasDe(pistaCuerda2Normal) + notasDe(pistaCuerda3Normal) + notasDe(pistaCuerda0Pizzicato) + notasDe(pistaCuerda1Pizzicato) + notasDe(pistaCuerda2Pizzicato) + notasDe(pistaCuerda3Pizzicato);
         }
 
         /** Note on events of a track; the set-up events of iniciaArchivoMidi are not notes. */
@@ -3398,34 +3370,6 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
          * Any earlier tracks are dropped, so a recording always starts empty.
          */
         public void iniciaArchivoMidi(int bpm) {
-            if (pistaMetadatos != null) {
-                pistaMetadatos = null;
-            }
-            if (pistaCuerda0Normal != null) {
-                pistaCuerda0Normal = null;
-            }
-            if (pistaCuerda1Normal != null) {
-                pistaCuerda1Normal = null;
-            }
-            if (pistaCuerda2Normal != null) {
-                pistaCuerda2Normal = null;
-            }
-            if (pistaCuerda3Normal != null) {
-                pistaCuerda3Normal = null;
-            }
-            if (pistaCuerda0Pizzicato != null) {
-                pistaCuerda0Pizzicato = null;
-            }
-            if (pistaCuerda1Pizzicato != null) {
-                pistaCuerda1Pizzicato = null;
-            }
-            if (pistaCuerda2Pizzicato != null) {
-                pistaCuerda2Pizzicato = null;
-            }
-            if (pistaCuerda3Pizzicato != null) {
-                pistaCuerda3Pizzicato = null;
-            }
-
             pistaMetadatos = new MidiTrack();
             pistaCuerda0Normal = new MidiTrack();
             pistaCuerda1Normal = new MidiTrack();
@@ -3471,19 +3415,18 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             }
             for (int i = 0; i < 4; i++) { // for each string (0-3)
                 for (int k = 0; k < 2; k++) {   // normal and pizzicato
-                    boolean pizzicato = false;
-                    if (k == 1) pizzicato = true;
-                    MidiTrack MidiTrackNormal = dameTrackCuerda(i, pizzicato);
+                    boolean pizzicato = k == 1;
+                    MidiTrack pista = dameTrackCuerda(i, pizzicato);
                     int canal = canalDeCuerda(i, pizzicato);
                     int program = pizzicato ? 1 : indice_instrumento;
                     // Set-up events at tick 1 on every track: the program, controller 68 at 127
                     // (which filtroMidi turns into a mode event on replay), and controllers 5 and
                     // 0x48 at 40 and 90. These are the same values configuraStream sends to the
                     // live streams. Pizzicato tracks always get program 1.
-                    MidiTrackNormal.insertEvent(new ProgramChange(1, canal, program));
-                    MidiTrackNormal.insertEvent(new Controller(1, canal, 68, 127));
-                    MidiTrackNormal.insertEvent(new Controller(1, canal, 0x05, 40));
-                    MidiTrackNormal.insertEvent(new Controller(1, canal, 0x48, 0x5A));
+                    pista.insertEvent(new ProgramChange(1, canal, program));
+                    pista.insertEvent(new Controller(1, canal, 68, 127));
+                    pista.insertEvent(new Controller(1, canal, 0x05, 40));
+                    pista.insertEvent(new Controller(1, canal, 0x48, 0x5A));
                 }
             }
 
@@ -3530,7 +3473,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                 // including the program change, pass through it. An error here is ignored and the
                 // file still plays.
                 BASSMIDI.BASS_MIDI_StreamSetFilter(streamFichero, false, filtroMidi, null);
-            } catch (Exception b) {
+            } catch (Exception e) {
 
             }
             BASS.BASS_ChannelPlay(streamFichero, false);
@@ -3541,15 +3484,11 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             param.fTarget = ConstantesYBancos.volumenGlobal;
             param.fTime = 0;
             BASS.BASS_FXSetParameters(fx, param);
-
-            long longitud = BASS.BASS_ChannelGetLength(streamFichero, 0);
-            BASS.BASS_ChannelBytes2Seconds(streamFichero, longitud);
         }
 
         public void inicializaBass() {
             BASS.BASS_SetConfig(27, 4);
             BASS.BASS_SetConfig(53, 4);
-            getSharedPreferences("Preferencias", 0).getBoolean(ConstantesYBancos.CADENA_GRABACION_EXTERNA_PANTALLA, false);
             // When BASS fails to start, the plugin is not loaded. onResume still goes on to
             // cargaPack.
             if (!BASS.BASS_Init(-1, 44100, 0)) {
@@ -3567,7 +3506,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
 
         public void paraNota(int notaVieja, int instrumento) {
             int cuerda;
-            int n = ConstantesYBancos.numeroInstrumentosPorCuerda;
+            int n = ConstantesYBancos.numeroTrastesPorCuerda;
             if (notaVieja < n) {
                 cuerda = 0;
             } else if (notaVieja >= n && notaVieja < n * 2) {
@@ -3581,8 +3520,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
 
             // The note is ended with a note event at velocity 0 on the string's channel, on the
             // stream chosen by the current esPizzicato.
-            final int vstreamToques = (esPizzicato) ? streamPizzicato : streamToques;
-            BASSMIDI.BASS_MIDI_StreamEvent(vstreamToques, canalDeCuerda(cuerda, esPizzicato),
+            final int streamActual = (esPizzicato) ? streamPizzicato : streamToques;
+            BASSMIDI.BASS_MIDI_StreamEvent(streamActual, canalDeCuerda(cuerda, esPizzicato),
                     1, BASS.Utils.MAKEWORD(notaMidi, 0));
             if (estaGrabando()) {
                 paraNotaFicheroMidi(notaMidi, cuerda, esPizzicato);
@@ -3692,8 +3631,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             agregaInflexionFicheroMidi(cuerda, valor, pizzicato);
         }
 
-        public void ponPosicionStreamArchivo(double posBtoApply) {
-            BASS.BASS_ChannelSetPosition(streamFichero, (long) posBtoApply, 2);
+        public void ponPosicionStreamArchivo(double posicionTicks) {
+            BASS.BASS_ChannelSetPosition(streamFichero, (long) posicionTicks, 2);
         }
 
         public void ponVelocidad(float velocidad) {
@@ -3706,7 +3645,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
 
         public void tocaNota(int nota, int instrumento) {
             ConstantesYBancos.Logg("instrumento es " + instrumento);
-            int n = ConstantesYBancos.numeroInstrumentosPorCuerda;
+            int n = ConstantesYBancos.numeroTrastesPorCuerda;
             int cuerda;
             if (nota < n) {
                 cuerda = 0;

@@ -18,7 +18,7 @@ public class GeoViolinTest {
     public void cuerdasVecinasMasSeparadasQueElMargenEnCadaTraste() {
         float ancho = 1000f, alto = 3.2157362f * ancho;
         int margen = (int) (ancho * 0.125f);
-        for (int traste = 0; traste < ConstantesYBancos.numeroInstrumentosPorCuerda; traste++) {
+        for (int traste = 0; traste < ConstantesYBancos.numeroTrastesPorCuerda; traste++) {
             float y0 = ConstantesYBancos.damePosicionTrastes(traste);
             float y1 = ConstantesYBancos.damePosicionTrastes(traste + 1);
             Paralelogramo[] areas = new Paralelogramo[4];

@@ -32,7 +32,7 @@ public class GrabacionTest extends PruebaViolin {
         abre();
         pantalla.findViewById(R.id.record).performClick();
         assertTrue(pantalla.grabando);
-        int traste = ConstantesYBancos.numeroInstrumentosPorCuerda + 4; // string 1
+        int traste = ConstantesYBancos.numeroTrastesPorCuerda + 4; // string 1
         toca(MotionEvent.ACTION_DOWN, 0, centroTraste(traste));
         deja(100);
         toca(MotionEvent.ACTION_UP, 0, centroTraste(traste));

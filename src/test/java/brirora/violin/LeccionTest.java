@@ -38,10 +38,10 @@ public class LeccionTest extends PruebaViolin {
         List<Integer> trastes = new ArrayList<>();
         for (float[] objetivo : pantalla.vistaDestellos.objetivos) {
             int cuerda = (int) objetivo[0];
-            for (int t = 0; t < ConstantesYBancos.numeroInstrumentosPorCuerda; t++) {
-                Paralelogramo p = pantalla.paralelogramos[cuerda * ConstantesYBancos.numeroInstrumentosPorCuerda + t];
+            for (int t = 0; t < ConstantesYBancos.numeroTrastesPorCuerda; t++) {
+                Paralelogramo p = pantalla.paralelogramos[cuerda * ConstantesYBancos.numeroTrastesPorCuerda + t];
                 if (objetivo[2] >= p.ySuperior && objetivo[2] <= p.yInferior) {
-                    trastes.add(cuerda * ConstantesYBancos.numeroInstrumentosPorCuerda + t);
+                    trastes.add(cuerda * ConstantesYBancos.numeroTrastesPorCuerda + t);
                 }
             }
         }

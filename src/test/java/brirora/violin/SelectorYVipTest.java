@@ -61,7 +61,7 @@ public class SelectorYVipTest extends PruebaViolin {
 
         espera(() -> pantalla.packSonidos == 1 && "C".contentEquals(pantalla.textosNotas[0].getText()), 3000);
         // The viola's lowest string is C, its second G.
-        assertEquals("G", pantalla.textosNotas[utilidades.ConstantesYBancos.numeroInstrumentosPorCuerda].getText().toString());
+        assertEquals("G", pantalla.textosNotas[utilidades.ConstantesYBancos.numeroTrastesPorCuerda].getText().toString());
         assertEquals(EstiloInstrumento.VIOLA, pantalla.diapason.getEstilo());
 
         // The unlock stays: back in the picker the viola opens at once.

@@ -11,7 +11,7 @@ import org.junit.Test;
 import utilidades.ConstantesYBancos;
 
 public class TocarCuerdasTest extends PruebaViolin {
-    private static final int N = ConstantesYBancos.numeroInstrumentosPorCuerda;
+    private static final int N = ConstantesYBancos.numeroTrastesPorCuerda;
 
     @Test
     public void unDedoSuenaYOtroMasAgudoEnLaMismaCuerdaLoRelevaHastaSoltar() {
