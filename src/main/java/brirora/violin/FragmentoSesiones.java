@@ -754,14 +754,14 @@ public class FragmentoSesiones extends Fragment {
     	midi.addTrack(pistaNotas);
     	// The result is written as name_tmp.mid in the app files directory, and the name is
     	// returned even when writing fails.
-    	File f2= new File(getActivity().getFilesDir() + "/" + fichero + "_tmp.mid");
+    	File salida= new File(getActivity().getFilesDir() + "/" + fichero + "_tmp.mid");
     	try {
-	    	midi.writeToFile(f2);
+	    	midi.writeToFile(salida);
 	    	}
         	catch (IOException e){
         		e.printStackTrace();
         	}
-    	return (f2.getName());
+    	return (salida.getName());
     } 
 		
 	
@@ -881,14 +881,14 @@ public class FragmentoSesiones extends Fragment {
 		midi.addTrack(pista1);
 		// The result is written as name_asset.mid, and the name is returned even when writing
 		// fails.
-		File f2= new File(getActivity().getFilesDir() + "/" + fichero + "_asset.mid");
+		File salida= new File(getActivity().getFilesDir() + "/" + fichero + "_asset.mid");
 		try {
-			midi.writeToFile(f2);
+			midi.writeToFile(salida);
 			}
 	    	catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
-		return (f2.getName());
+		return (salida.getName());
 	}
 	
 	public void muestraDialogoExportar(final String sesion, final int formato) throws IOException{

@@ -684,11 +684,11 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             parametrosServidor = gson.fromJson(mensaje.toString(), JSONParametros.class);
             SharedPreferences prefs = getSharedPreferences("Preferencias", 0);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong("t_sin_anuncios", Long.valueOf(parametrosServidor.dameTiempoSinAnuncios()));
-            editor.putLong("t_sin_anuncios_final", Long.valueOf(parametrosServidor.dameTiempoSinAnunciosFinal()));
-            editor.putLong("t_sin_anuncios_inicial", Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial()));
-            tiempoSinAnunciosInicial = Long.valueOf(parametrosServidor.dameTiempoSinAnunciosInicial());
-            tiempoSinAnuncios = Long.valueOf(parametrosServidor.dameTiempoSinAnuncios());
+            editor.putLong("t_sin_anuncios", Long.parseLong(parametrosServidor.dameTiempoSinAnuncios()));
+            editor.putLong("t_sin_anuncios_final", Long.parseLong(parametrosServidor.dameTiempoSinAnunciosFinal()));
+            editor.putLong("t_sin_anuncios_inicial", Long.parseLong(parametrosServidor.dameTiempoSinAnunciosInicial()));
+            tiempoSinAnunciosInicial = Long.parseLong(parametrosServidor.dameTiempoSinAnunciosInicial());
+            tiempoSinAnuncios = Long.parseLong(parametrosServidor.dameTiempoSinAnuncios());
             GestorAnuncios.get().actualizaTiempos(Long.parseLong(parametrosServidor.dameTiempoSinAnuncios()), Long.parseLong(parametrosServidor.dameTiempoSinAnunciosFinal()),
                     Long.parseLong(parametrosServidor.dameTiempoSinAnunciosInicial()));
             // Each slot stores a network code, or -1 for an unknown name. pos0 to pos2 are the
@@ -760,8 +760,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             editor.putInt("pos9", -1);
             editor.putLong("t_ultima_descarga_servidor", System.currentTimeMillis());
             editor.putLong("tiempo_anuncio", tiempoUltimoAnuncio);
-            editor.putInt("anuncio_inicial_nuevo", anuncioInicial = Integer.valueOf(parametrosServidor.dameSiAnuncioHome()));
-            editor.putInt("anuncio_final", anuncioFinal = Integer.valueOf(parametrosServidor.dameSiAnuncioFinal()));
+            editor.putInt("anuncio_inicial_nuevo", anuncioInicial = Integer.parseInt(parametrosServidor.dameSiAnuncioHome()));
+            editor.putInt("anuncio_final", anuncioFinal = Integer.parseInt(parametrosServidor.dameSiAnuncioFinal()));
             urlImagenCross = parametrosServidor.dameUrlImagenCross();
             urlAppGp = parametrosServidor.dameUrlCrossGP();
             editor.putString("direccionImagen", urlImagenCross);
