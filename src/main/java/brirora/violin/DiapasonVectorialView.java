@@ -319,18 +319,18 @@ public class DiapasonVectorialView extends View {
             float xb = xt + (rng.nextFloat() - 0.5f) * ancho * 0.05f;
             float c1 = xt + (rng.nextFloat() - 0.5f) * ancho * 0.03f;
             float c2 = xt + (rng.nextFloat() - 0.5f) * ancho * 0.03f;
-            Path vill = new Path();
+            Path veta = new Path();
             // shoulderOffset already adds hombro, so subtracting it starts the line on the horizon
             // plus any slope drop.
-            vill.moveTo(xt, shoulderOffset(xt, w, ancho, alto, horizonte) - hombro);
+            veta.moveTo(xt, shoulderOffset(xt, w, ancho, alto, horizonte) - hombro);
             float altoVeta = h - horizonte;
-            vill.cubicTo(c1, horizonte + 0.5f * altoVeta, c2, horizonte + altoVeta * 0.8f, xb, h);
+            veta.cubicTo(c1, horizonte + 0.5f * altoVeta, c2, horizonte + altoVeta * 0.8f, xb, h);
             boolean claro = rng.nextFloat() > 0.6f;
             paint.setColor(claro
                     ? whiteWithAlpha(0.03f + rng.nextFloat() * 0.05f)
                     : blackWithAlpha(0.05f + rng.nextFloat() * 0.10f));
             paint.setStrokeWidth((0.0012f + rng.nextFloat() * 0.0042f) * ancho);
-            canvas.drawPath(vill, paint);
+            canvas.drawPath(veta, paint);
         }
         canvas.restore();
         paint.setStyle(Paint.Style.FILL);
@@ -437,24 +437,24 @@ public class DiapasonVectorialView extends View {
         paint.setShader(null);
 
         // Pedestal.
-        Path pede = new Path();
-        pede.moveTo((cx - halfW * 0.86f) * ancho, -0.091133386f * alto);
-        pede.quadTo(cx * ancho, -0.13714285f * alto, (cx + halfW * 0.86f) * ancho, -0.091133386f * alto);
-        pede.close();
+        Path pedestal = new Path();
+        pedestal.moveTo((cx - halfW * 0.86f) * ancho, -0.091133386f * alto);
+        pedestal.quadTo(cx * ancho, -0.13714285f * alto, (cx + halfW * 0.86f) * ancho, -0.091133386f * alto);
+        pedestal.close();
         applyShader(new LinearGradient(0, -0.13714285f * alto, 0, -0.08913338f * alto, new int[]{
                 estilo.cajaMadera, grayColor(0.16f), blackWithAlpha(0.95f)
         }, new float[]{0f, 0.45f, 1f}, Shader.TileMode.CLAMP));
-        canvas.drawPath(pede, paint);
+        canvas.drawPath(pedestal, paint);
         paint.setShader(null);
 
         canvas.save();
         // The edge shading is clipped to the pedestal so its dark ends don't spill past the curve.
-        canvas.clipPath(pede);
+        canvas.clipPath(pedestal);
         applyShader(new LinearGradient((cx - halfW * 0.86f) * ancho, 0,
                 (cx + halfW * 0.86f) * ancho, 0, new int[]{
                 blackWithAlpha(0.55f), 0, whiteWithAlpha(0.08f), 0, blackWithAlpha(0.55f)
         }, new float[]{0f, 0.34f, 0.48f, 0.64f, 1f}, Shader.TileMode.CLAMP));
-        canvas.drawPath(pede, paint);
+        canvas.drawPath(pedestal, paint);
         paint.setShader(null);
         canvas.restore();
 
@@ -1399,14 +1399,14 @@ public class DiapasonVectorialView extends View {
 
         boolean izquierda = GeoViolin.CLAVIJAS_IZQUIERDA[idx];
         float bx = (izquierda ? GeoViolin.xCajaIzq(yFrac) : GeoViolin.xCajaDer(yFrac)) * w;
-        float churchX = (izquierda ? GeoViolin.xHuecoIzq(yFrac) : GeoViolin.xHuecoDer(yFrac)) * w;
+        float huecoX = (izquierda ? GeoViolin.xHuecoIzq(yFrac) : GeoViolin.xHuecoDer(yFrac)) * w;
         float dir = izquierda ? -1f : 1f;
 
-        float cxTuerca = (bx + churchX) / 2f;
-        float ancho = Math.abs(bx - churchX);
+        float cxTuerca = (bx + huecoX) / 2f;
+        float ancho = Math.abs(bx - huecoX);
         float m = ancho * 0.04f;
-        float mMin = Math.min(bx, churchX) - m;
-        float mMax = Math.max(bx, churchX) + m;
+        float mMin = Math.min(bx, huecoX) - m;
+        float mMax = Math.max(bx, huecoX) + m;
 
         float medioAltoTuerca = size * 1.8f;
         // The plate's lower edge is capped 0.2 peg sizes above the box bottom at 0.0836622 alto.
