@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class BASS {
     public static final int BASS_STREAM_DECODE = 0x200000;
     public static final int BASS_POS_BYTE = 0;
-    static final int BASS_POS_MIDI_TICK = 2;
+    public static final int BASS_POS_MIDI_TICK = 2;
 
     static final int BASS_OK = 0;
     static final int BASS_ERROR_FILEOPEN = 2;

@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class BASSMIDI {
-    static final int MIDI_EVENT_NOTE = 1;
-    static final int MIDI_EVENT_PROGRAM = 2;
-    static final int MIDI_EVENT_PITCH = 4;
-    static final int MIDI_EVENT_NOTESOFF = 18;
-    static final int MIDI_EVENT_CONTROL = 64;
+    public static final int MIDI_EVENT_NOTE = 1;
+    public static final int MIDI_EVENT_PROGRAM = 2;
+    public static final int MIDI_EVENT_PITCH = 4;
+    public static final int MIDI_EVENT_NOTESOFF = 18;
+    public static final int MIDI_EVENT_CONTROL = 64;
     static final int MIDI_EVENT_NOTES = 0x20000;
-    static final int MIDI_EVENT_VOICES = 0x20001;
+    public static final int MIDI_EVENT_VOICES = 0x20001;
 
     /** Font handle to the name of the file it was opened from. */
     static final Map<Integer, String> fuentes = new HashMap<>();

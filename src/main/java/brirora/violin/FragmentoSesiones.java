@@ -677,7 +677,7 @@ public class FragmentoSesiones extends Fragment {
 				boolean seeking, Object user) {
 			final int e=event.event;
 			// Cambio de programa
-			if(event.event==2) {
+			if(event.event==BASSMIDI.MIDI_EVENT_PROGRAM) {
 				
 					// Channels 0 to 4 get preset 0 and channels 5 and up get preset 1. These match
 					// the dpreset values 0 and 1 set for the two fonts in cargaFuenteCompresion,
@@ -690,7 +690,7 @@ public class FragmentoSesiones extends Fragment {
 				
 			}
 			// Controlador 68 convertido según su valor
-			else if (e==64){
+			else if (e==BASSMIDI.MIDI_EVENT_CONTROL){
 				// The low byte holds the controller number and the next byte holds its value. For
 				// example, param 0x7F44 is controller 68 with value 127 and becomes param 2; any
 				// value under 64 becomes 0.

@@ -2576,7 +2576,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             return false;
         }
         // The action is in the low byte; getActionIndex gives the pointer.
-        int accion = event.getAction() & 0xff;
+        int accion = event.getAction() & MotionEvent.ACTION_MASK;
         int indice = event.getActionIndex();
         if (paralelogramos[0] == null) {
             return false;
@@ -2893,7 +2893,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                     // gives 1, 3 gives 2 and 4 gives 3. Both tables must change together, or
                     // recorded files replay with another instrument. The pack is saved and reloaded
                     // only when it changes; an unknown program leaves it as it is.
-                    if (event.event == 2 && track == 1) {
+                    if (event.event == BASSMIDI.MIDI_EVENT_PROGRAM && track == 1) {
                         // Program change: the file selects the instrument
                         ConstantesYBancos.Logg("el programa es " + event.param + " y packsonidos es " + packSonidos);
                         int programa = event.param;
@@ -2931,7 +2931,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     int tipo = event.event;
                     // Controller 68 (legato) becomes a mode event
-                    if (tipo == 64) {
+                    if (tipo == BASSMIDI.MIDI_EVENT_CONTROL) {
                         int param = event.param;
                         // The controller number is in the low byte of param and its value in the
                         // next byte. A value of 64 or more gives 2, anything lower gives 0.
@@ -2943,7 +2943,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
                     // Pitch bend: the flash follows the bend towards the next fret
-                    if (tipo == 4) {
+                    if (tipo == BASSMIDI.MIDI_EVENT_PITCH) {
                         // Tracks 1 to 4 are the normal strings and 5 to 8 the pizzicato strings.
                         // This is the order in which grabaArchivoMidi adds them after the metadata
                         // track 0.
@@ -2974,14 +2974,14 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                             // the file stream by returning false. Normal events return true and
                             // play on the file stream.
                             if (pizzicato) {
-                                BASSMIDI.BASS_MIDI_StreamEvent(streamPizzicato, canalDeCuerda(cuerda, true), 4, event.param);
+                                BASSMIDI.BASS_MIDI_StreamEvent(streamPizzicato, canalDeCuerda(cuerda, true), BASSMIDI.MIDI_EVENT_PITCH, event.param);
                                 return false;
                             }
                         }
                         return true;
                     }
                     // Note: light the fret
-                    if (tipo == 1) {
+                    if (tipo == BASSMIDI.MIDI_EVENT_NOTE) {
                         // The low byte is the note and the high byte the velocity. Under the MIDI
                         // standard, velocity 0 is a note off, so only a velocity above 0 updates
                         // trastesMidi and lights a fret.
@@ -3008,7 +3008,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                             }
                         });
                         if (pizzicato) {
-                            BASSMIDI.BASS_MIDI_StreamEvent(streamPizzicato, canalDeCuerda(cuerda, true), 1, BASS.Utils.MAKEWORD(nota, vel));
+                            BASSMIDI.BASS_MIDI_StreamEvent(streamPizzicato, canalDeCuerda(cuerda, true), BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(nota, vel));
                             return false;
                         }
                         return true;
@@ -3240,22 +3240,22 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             // Callers use this to choose between gliding and restarting a note: true when the
             // query on the string's channel returns a positive value.
             int voces = BASSMIDI.BASS_MIDI_StreamGetEvent(pizzicato ? streamPizzicato : streamToques,
-                    dameCanal(cuerda, pizzicato), 131073);
+                    dameCanal(cuerda, pizzicato), BASSMIDI.MIDI_EVENT_VOICES);
             return voces > 0;
         }
 
         public double dameDuracionInicial() {
-            long len = BASS.BASS_ChannelGetLength(streamFichero, 0); // the length in bytes
+            long len = BASS.BASS_ChannelGetLength(streamFichero, BASS.BASS_POS_BYTE); // the length in bytes
             double time = BASS.BASS_ChannelBytes2Seconds(streamFichero, len); // the length in seconds
             return time;
         }
 
         public long dameDuracionTicks() {
-            return BASS.BASS_ChannelGetLength(streamFichero, 2); // the length in ticks
+            return BASS.BASS_ChannelGetLength(streamFichero, BASS.BASS_POS_MIDI_TICK); // the length in ticks
         }
 
         public long dameTickActual() {
-            return BASS.BASS_ChannelGetPosition(streamFichero, 2);
+            return BASS.BASS_ChannelGetPosition(streamFichero, BASS.BASS_POS_MIDI_TICK);
         }
 
         public void deslizaNota(int notaDesde, int notaHasta) {
@@ -3522,7 +3522,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             // stream chosen by the current esPizzicato.
             final int streamActual = (esPizzicato) ? streamPizzicato : streamToques;
             BASSMIDI.BASS_MIDI_StreamEvent(streamActual, canalDeCuerda(cuerda, esPizzicato),
-                    1, BASS.Utils.MAKEWORD(notaMidi, 0));
+                    BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(notaMidi, 0));
             if (estaGrabando()) {
                 paraNotaFicheroMidi(notaMidi, cuerda, esPizzicato);
             }
@@ -3559,7 +3559,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
 
         public void paraNotaLibre(int cuerda, int nota, boolean pizzicato) {
             BASSMIDI.BASS_MIDI_StreamEvent(pizzicato ? streamPizzicato : streamToques, canalDeCuerda(cuerda, pizzicato),
-                    1, BASS.Utils.MAKEWORD(nota, 0));
+                    BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(nota, 0));
             if (estaGrabando()) {
                 paraNotaFicheroMidi(nota, cuerda, pizzicato);
             }
@@ -3591,8 +3591,8 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
          */
         public void paraTodasNotas() {
             for (int track = 0; track < 8; track++) {
-                BASSMIDI.BASS_MIDI_StreamEvent(streamToques, track, 18, 0);
-                BASSMIDI.BASS_MIDI_StreamEvent(streamPizzicato, track, 18, 0);
+                BASSMIDI.BASS_MIDI_StreamEvent(streamToques, track, BASSMIDI.MIDI_EVENT_NOTESOFF, 0);
+                BASSMIDI.BASS_MIDI_StreamEvent(streamPizzicato, track, BASSMIDI.MIDI_EVENT_NOTESOFF, 0);
             }
         }
 
@@ -3626,13 +3626,13 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
                 inflexion = 16383;
             }
             BASSMIDI.BASS_MIDI_StreamEvent(pizzicato ? streamPizzicato : streamToques, canalDeCuerda(cuerda, pizzicato),
-                    4, inflexion);
+                    BASSMIDI.MIDI_EVENT_PITCH, inflexion);
 
             agregaInflexionFicheroMidi(cuerda, valor, pizzicato);
         }
 
         public void ponPosicionStreamArchivo(double posicionTicks) {
-            BASS.BASS_ChannelSetPosition(streamFichero, (long) posicionTicks, 2);
+            BASS.BASS_ChannelSetPosition(streamFichero, (long) posicionTicks, BASS.BASS_POS_MIDI_TICK);
         }
 
         public void ponVelocidad(float velocidad) {
@@ -3660,7 +3660,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             int notaMidi = ConstantesYBancos.dameNotaMidi(cuerda, nota, packSonidos);
 
             BASSMIDI.BASS_MIDI_StreamEvent(esPizzicato ? streamPizzicato : streamToques,
-                    canalDeCuerda(cuerda, esPizzicato), 1, BASS.Utils.MAKEWORD(notaMidi, 127));
+                    canalDeCuerda(cuerda, esPizzicato), BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(notaMidi, 127));
 
             if (estaGrabando()) {
                 agregaNotaFicheroMidi(notaMidi, cuerda, esPizzicato);
@@ -3675,7 +3675,7 @@ public class ViolinActivity extends AppCompatActivity implements View.OnClickLis
             // gliding to it.
             ponInflexion(cuerda, inflexion, pizzicato);
 
-            BASSMIDI.BASS_MIDI_StreamEvent(pizzicato ? streamPizzicato : streamToques, canalDeCuerda(cuerda, pizzicato), 1,
+            BASSMIDI.BASS_MIDI_StreamEvent(pizzicato ? streamPizzicato : streamToques, canalDeCuerda(cuerda, pizzicato), BASSMIDI.MIDI_EVENT_NOTE,
                     BASS.Utils.MAKEWORD(nota, 127));
 
             if (estaGrabando()) {
