@@ -40,9 +40,6 @@ public class ConstantesYBancos {
     public static final int ID_DEMO = 0, ID_SESION = 1;
 
     // --- CLAVES DE GRABACIÓN & SONIDO ---
-    // Clave de la preferencia que permite la grabación de pantalla
-    public static String CADENA_GRABACION_EXTERNA_PANTALLA = "permitir_grabacion_pantalla";
-
     // Bancos de fuentes de sonido (arco), uno por instrumento
     public static String nombresSFViolin[] = {
             "violin_b.sf2pack",

@@ -66,7 +66,6 @@ import utilidades.ConstantesYBancos;
 
 public class FragmentoSesiones extends Fragment {
 	
-	final int permissionRequestGeneral=1305;
 	final int permissionRequestMp3=1306;
 	final int permissionRequestOgg=1307;
 	
